@@ -41,8 +41,9 @@ PROPS
 # The compilers read target/included-src: links to the files of src/main/java, less those the pom
 # leaves out for now.
 rm -rf target/included-src
+excluded=$(echo "${1:-}" | tr -d ' \n')
 (cd src/main/java && find . -type f) | while read -r f; do
-  case ",${1:-}," in *",${f#./},"*) continue;; esac
+  case ",$excluded," in *",${f#./},"*) continue;; esac
   mkdir -p "target/included-src/$(dirname "$f")"
   ln -s "$top/src/main/java/$f" "target/included-src/$f"
 done

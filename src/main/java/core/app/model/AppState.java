@@ -11,7 +11,7 @@ public class AppState {
     public static boolean instorePickupLocalDeliveryEnabled = false;
     public static boolean productVideoEnabled = false;
     public static int currencyDecimalPlaces = 2;
-    public static String priceFormat = "%s";
+    public static String priceFormat = "{{amount}}";
 
     public static void setPriceFormat(String format) {
         priceFormat = format;
