@@ -22,6 +22,7 @@ public class ScreenLauncher {
 
     @Test
     public void open() throws Exception {
+        stubserver.TelrivelServer.start();
         Class<? extends Activity> screen = Class.forName(System.getProperty("screen")).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         for (int i = 0; i < 30; i++) {

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 public class AppConfig {
     public static String APP_ID = "";
     public static String BASE_API_URL = "";
+    public static String TELRIVEL_API_URL = "";
     public static String ACCENT_COLOR = "#000000";
     public static String PRIMARY_TEXT_COLOR = "#000000";
     public static Typeface TYPEFACE_DEFAULT = Typeface.DEFAULT;

@@ -30,6 +30,7 @@ class MyApplication : Application() {
         val settings = JSONObject(assets.open("settings.json").bufferedReader().use { it.readText() })
         AppConfig.APP_ID = settings.getString("app_id")
         AppConfig.BASE_API_URL = settings.getString("base_api_url")
+        AppConfig.TELRIVEL_API_URL = settings.getString("telrivel_api_url")
         AppConfig.ACCENT_COLOR = settings.getString("accent_color")
         AppConfig.PRIMARY_TEXT_COLOR = settings.getString("primary_text_color")
         AppConfig.PRODUCT_IMG_ASPECT_FILL = settings.getBoolean("product_img_aspect_fill")
