@@ -59,12 +59,12 @@ import com.qualaro.widget.other.FontTextView;
 import com.qualaro.widget.other.AlertHelper;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import app.core.model.Address;
-import app.core.model.CartItem;
-import app.core.model.DateAvailabilityResult;
-import app.core.model.AppConfig;
-import app.core.model.UserSession;
-import app.core.model.AppState;
+import core.app.model.Address;
+import core.app.model.CartItem;
+import core.app.model.DateAvailabilityResult;
+import core.app.model.AppConfig;
+import core.app.model.UserSession;
+import core.app.model.AppState;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -164,9 +164,9 @@ public class DeliveryOptionsController {
     public DeliveryOptionsController(AppCompatActivity activity, Context context) {
         this.activity = activity;
         this.context = context;
+        cartHelper = new CartHelper(context);
         initDeliveryOptions();
         fromFragment = false;
-        cartHelper = new CartHelper(context);
     }
 
     private void onLocalDeliveryClicked(View v) {
@@ -2126,6 +2126,7 @@ public class DeliveryOptionsController {
         this.fromFragment = true;
 
         this.cartFragment = cartFragment;
+        cartHelper = new CartHelper(context);
         initDeliveryOptionsFromView(rootView);
     }
 

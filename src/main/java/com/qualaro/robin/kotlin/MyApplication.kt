@@ -2,6 +2,7 @@ package com.qualaro.robin.kotlin
 
 import android.app.Application
 import android.util.Log
+import com.qualaro.robin.kotlin.localization.LocalizedStrings
 import core.app.model.AppConfig
 import core.app.model.AppState
 import org.json.JSONObject
@@ -42,5 +43,6 @@ class MyApplication : Application() {
         AppState.productVideoEnabled = settings.getBoolean("product_video_enabled")
         AppState.currencyDecimalPlaces = settings.getInt("currency_decimal_places")
         AppState.setPriceFormat(settings.getString("price_format"))
+        LocalizedStrings.overrides = settings.optJSONObject("localized_strings") ?: JSONObject()
     }
 }
