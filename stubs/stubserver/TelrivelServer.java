@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,29 +24,42 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the Telrivel delivery API (an outside service that cannot be reached here): a JDK
- * HTTP server on 127.0.0.1:18081 (settings.json telrivel_api_url) answering the calls of
+ * HTTP server on 127.0.0.1 at the port of settings.json telrivel_api_url, answering the calls of
  * app.telrivel.delivery.TelrivelApi from the locations in stubs/stubserver/telrivel-data.json.
  * Every answer is computed from the request: the location serving a zipcode or a point, the pickup
  * stores, a store's schedule, and the coming days that are available (the weekday has times and is
  * not a blackout day, or it is the location's special date).
  */
 public class TelrivelServer {
-    public static final int PORT = 18081;
     private static final String[] WEEKDAYS = {"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"};
     private static HttpServer server;
     private static JSONObject data;
 
-    /** Starts the server once; a port already bound means it is already serving. */
+    /**
+     * Starts the server once per JVM (a test sandbox's own class loader sees a fresh class: the
+     * system property tells it the server runs), at the port of the settings' telrivel_api_url.
+     */
     public static synchronized void start() throws IOException, JSONException {
-        if (server != null) return;
+        if (server != null || System.getProperty("stubserver.telrivel") != null) return;
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/stubserver/telrivel-data.json")), StandardCharsets.UTF_8));
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        } catch (BindException e) {
-            return;
+        JSONObject settings = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/settings.json")), StandardCharsets.UTF_8));
+        int port = new URL(settings.getString("telrivel_api_url")).getPort();
+        // Another test run on this machine may hold the port for a while: wait for it.
+        for (int attempt = 0; server == null; attempt++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (BindException e) {
+                if (attempt == 900) throw e;
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw new IOException(interrupted);
+                }
+            }
         }
         server.createContext("/", TelrivelServer::handle);
         server.start();
+        System.setProperty("stubserver.telrivel", "started");
     }
 
     /** A failed call: the HTTP status and the text the app shows. */
