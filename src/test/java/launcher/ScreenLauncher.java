@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.PlatformServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -22,6 +24,7 @@ public class ScreenLauncher {
 
     @Test
     public void open() throws Exception {
+        PlatformServer.start();
         Class<? extends Activity> screen = Class.forName(System.getProperty("screen")).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         for (int i = 0; i < 30; i++) {

@@ -2,6 +2,8 @@ package com.qualaro.robin.kotlin
 
 import android.app.Application
 import android.util.Log
+import com.google.firebase.FirebaseApp
+import com.google.firebase.database.FirebaseDatabase
 import core.app.model.AppConfig
 import core.app.model.AppState
 import org.json.JSONObject
@@ -19,9 +21,18 @@ object ExceptionLogger {
 val logger = ExceptionLogger
 val errorLogger = ExceptionLogger
 
+/** Gives the live-video screens the realtime database of the Firebase app MyApplication sets up. */
+class DatabaseHolder(private val appName: String) {
+    val database: FirebaseDatabase
+        get() = FirebaseDatabase.getInstance(FirebaseApp.getInstance(appName))
+}
+
+@JvmField
+val databaseHolder = DatabaseHolder("secondary")
+
 /**
  * The app's start: reads the shipped settings file (assets/settings.json) into AppConfig and
- * AppState.
+ * AppState, and sets up the "secondary" Firebase app the live-video screens use.
  */
 class MyApplication : Application() {
 
@@ -41,5 +52,6 @@ class MyApplication : Application() {
         AppState.productVideoEnabled = settings.getBoolean("product_video_enabled")
         AppState.currencyDecimalPlaces = settings.getInt("currency_decimal_places")
         AppState.setPriceFormat(settings.getString("price_format"))
+        FirebaseApp.initializeApp(this, "secondary")
     }
 }
