@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.PlatformServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -25,6 +27,7 @@ public class ScreenLauncher {
 
     @Test
     public void open() throws Exception {
+        PlatformServer.start();
         Class<? extends Activity> screen = Class.forName(System.getProperty("screen")).asSubclass(Activity.class);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         for (String name : System.getProperties().stringPropertyNames()) {
