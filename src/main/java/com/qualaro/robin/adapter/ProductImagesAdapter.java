@@ -472,7 +472,7 @@ public class ProductImagesAdapter extends PagerAdapter {
                 aspectRatioLayout, videoOverlayImage, playerView, player, refreshImage, muteImage, view));
 
         try {
-            Drawable placeholderDrawable = ImageUtils.getPlaceholder(context, true);
+            Drawable placeholderDrawable = ImageUtils.getPlaceholderDrawable(context, true);
             DisplayMetrics metrics = new DisplayMetrics();
             ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
             String url = imageUrl;
