@@ -38,12 +38,3 @@ android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_merged_assets=$top/src/main/assets
 android_custom_package=store.brandsonsale
 PROPS
-# The compilers read target/included-src: links to the files of src/main/java, less those the pom
-# leaves out for now.
-rm -rf target/included-src
-excluded=$(echo "${1:-}" | tr -d ' \n')
-(cd src/main/java && find . -type f) | while read -r f; do
-  case ",$excluded," in *",${f#./},"*) continue;; esac
-  mkdir -p "target/included-src/$(dirname "$f")"
-  ln -s "$top/src/main/java/$f" "target/included-src/$f"
-done

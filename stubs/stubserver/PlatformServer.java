@@ -57,6 +57,11 @@ public class PlatformServer {
         server.start();
     }
 
+    /** The live as the server holds it now (state, agora_uid, reviews). */
+    public static synchronized JSONObject live(String appId, String liveId) throws JSONException {
+        return findLive(data.getJSONObject("apps").getJSONObject(appId), liveId, null, false);
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         JSONObject answer;
         synchronized (PlatformServer.class) {

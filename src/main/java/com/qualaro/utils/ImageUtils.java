@@ -20,7 +20,11 @@ public class ImageUtils {
 
     /** The plain placeholder shown while an image loads; both kinds of image use the same one. */
     public static Drawable getPlaceholderDrawable(Context context, boolean isProductImage) {
-        return ContextCompat.getDrawable(context, R.drawable.placeholder);
+        return ContextCompat.getDrawable(context, placeholder());
+    }
+
+    public static int placeholder() {
+        return R.drawable.placeholder;
     }
 
     public static Bitmap toBitmap(Drawable drawable) {
@@ -69,4 +73,24 @@ public class ImageUtils {
     }
 
     // Live broadcast
+
+    /** The signed-in user's name, empty for a guest. */
+    public static String currentUserName() {
+        core.app.model.UserSession user = core.app.model.UserSession.getCurrentUser();
+        return user == null ? "" : user.name;
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        android.net.NetworkInfo network = ((android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
+    public static void showToast(Context context, String message) {
+        android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_SHORT).show();
+    }
+
+    /** Two digits, for the parts of a running time. */
+    public static java.text.NumberFormat timeFormat() {
+        return new java.text.DecimalFormat("00");
+    }
 }

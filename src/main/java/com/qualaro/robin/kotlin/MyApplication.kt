@@ -5,6 +5,7 @@ import android.util.Log
 import com.google.firebase.FirebaseApp
 import com.google.firebase.database.FirebaseDatabase
 import com.qualaro.robin.kotlin.localization.LocalizedStrings
+import com.qualaro.utils.AppUtils
 import core.app.model.AppConfig
 import core.app.model.AppState
 import org.json.JSONObject
@@ -39,6 +40,7 @@ class MyApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        AppUtils.applicationContext = this
         val settings = JSONObject(assets.open("settings.json").bufferedReader().use { it.readText() })
         AppConfig.APP_ID = settings.getString("app_id")
         AppConfig.BASE_API_URL = settings.getString("base_api_url")

@@ -3,13 +3,14 @@ package com.qualaro.robin.kotlin.localization
 import org.json.JSONObject
 
 /**
- * The shop's own wording for texts of the delivery chooser: null where the shipped settings'
- * "localized_strings" block (set by MyApplication) has no text, so the app's string resource shows.
+ * The shop's own wording for texts of the delivery chooser (LiveStrings and CommonStrings read the
+ * same block): null where the shipped settings' "localized_strings" block (set by MyApplication) has
+ * no text, so the app's string resource shows.
  */
 object LocalizedStrings {
     var overrides: JSONObject = JSONObject()
 
-    private fun text(key: String): String? = if (overrides.has(key)) overrides.optString(key) else null
+    fun text(key: String): String? = if (overrides.has(key)) overrides.optString(key) else null
 
     val shippingText get() = text("shipping_text")
     val localDeliveryText get() = text("local_delivery_text")

@@ -77,12 +77,12 @@ import lib.common.agora.live.stats.StatsManager;
 import lib.common.agora.live.ui.adapter.ChatAdapter;
 import lib.common.agora.live.util.LogFiles;
 import lib.common.agora.live.util.RtcPreferences;
-import lib.common.model.AppConfig;
-import lib.common.model.AppState;
-import lib.common.model.BlockedUser;
-import lib.common.model.CartItem;
-import lib.common.model.ChatMessage;
-import lib.common.model.OverlayImage;
+import core.app.model.AppConfig;
+import core.app.model.AppState;
+import core.app.model.BlockedUser;
+import core.app.model.CartItem;
+import core.app.model.ChatMessage;
+import core.app.model.OverlayImage;
 
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
@@ -1601,7 +1601,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                         // dialog has only an OK button.
                         if (state == 4) {
                             AgoraLiveBroadcastActivity.this.rtcEngine.stopRtmpStream(url);
-                            if (AgoraLiveBroadcastActivity.this.streamResultDialog.isShowing()) {
+                            if (AgoraLiveBroadcastActivity.this.streamResultDialog != null && AgoraLiveBroadcastActivity.this.streamResultDialog.isShowing()) {
                                 AgoraLiveBroadcastActivity.this.streamResultDialog.dismiss();
                             }
                             AgoraLiveBroadcastActivity.this.runOnUiThread(new Runnable() {
