@@ -8,15 +8,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -36,25 +30,7 @@ public class PlatformServer {
         if (server != null) {
             return;
         }
-        JSONObject settings = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/settings.json")), StandardCharsets.UTF_8));
-        int port = new URL(settings.getString("base_api_url")).getPort();
-        // Another test run on this machine may hold the port for a while: wait for it.
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            } catch (BindException e) {
-                if (attempt == 900) {
-                    throw e;
-                }
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException interrupted) {
-                    throw new IOException(interrupted);
-                }
-            }
-        }
-        server.createContext("/", PlatformServer::handle);
-        server.start();
+        server = StubHttp.start("base_api_url", PlatformServer::handle);
     }
 
     /** The live as the server holds it now (state, agora_uid, reviews). */
@@ -67,17 +43,12 @@ public class PlatformServer {
         synchronized (PlatformServer.class) {
             try {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                answer = answer(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath(), params(exchange.getRequestURI().getRawQuery()), body);
+                answer = answer(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath(), StubHttp.params(exchange.getRequestURI().getRawQuery()), body);
             } catch (JSONException e) {
                 answer = failure("Error!!", "Bad request: " + e.getMessage());
             }
         }
-        byte[] bytes = (answer == null ? "{\"status\":\"failure\",\"error_message\":\"Not found\"}" : answer.toString()).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(answer == null ? 404 : 200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        StubHttp.reply(exchange, answer == null ? 404 : 200, answer == null ? "{\"status\":\"failure\",\"error_message\":\"Not found\"}" : answer.toString());
     }
 
     private static JSONObject answer(String request, Map<String, String> params, String body) throws JSONException {
@@ -184,17 +155,6 @@ public class PlatformServer {
             }
         }
         return products;
-    }
-
-    private static Map<String, String> params(String query) {
-        Map<String, String> params = new HashMap<>();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return params;
     }
 
     private static JSONObject success(JSONObject result) throws JSONException {

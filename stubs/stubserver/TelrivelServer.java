@@ -3,19 +3,11 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -42,23 +34,7 @@ public class TelrivelServer {
     public static synchronized void start() throws IOException, JSONException {
         if (server != null || System.getProperty("stubserver.telrivel") != null) return;
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/stubserver/telrivel-data.json")), StandardCharsets.UTF_8));
-        JSONObject settings = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/settings.json")), StandardCharsets.UTF_8));
-        int port = new URL(settings.getString("telrivel_api_url")).getPort();
-        // Another test run on this machine may hold the port for a while: wait for it.
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            } catch (BindException e) {
-                if (attempt == 900) throw e;
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException interrupted) {
-                    throw new IOException(interrupted);
-                }
-            }
-        }
-        server.createContext("/", TelrivelServer::handle);
-        server.start();
+        server = StubHttp.start("telrivel_api_url", TelrivelServer::handle);
         System.setProperty("stubserver.telrivel", "started");
     }
 
@@ -76,8 +52,8 @@ public class TelrivelServer {
         int status = 200;
         String answer;
         try {
-            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-            JSONObject body = new JSONObject("POST".equals(exchange.getRequestMethod()) ? read(exchange.getRequestBody()) : "{}");
+            Map<String, String> query = StubHttp.params(exchange.getRequestURI().getRawQuery());
+            JSONObject body = new JSONObject("POST".equals(exchange.getRequestMethod()) ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : "{}");
             switch (exchange.getRequestURI().getPath()) {
                 case "/delivery/check":
                     answer = checkDelivery(body).toString();
@@ -104,12 +80,7 @@ public class TelrivelServer {
             status = 500;
             answer = "{}";
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        StubHttp.reply(exchange, status, answer);
     }
 
     /**
@@ -231,21 +202,5 @@ public class TelrivelServer {
         double a = Math.pow(Math.sin(dLat / 2), 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
         return 6371 * 2 * Math.asin(Math.sqrt(a));
-    }
-
-    private static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> values = new HashMap<>();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) values.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return values;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
-        return bytes.toString("UTF-8");
     }
 }
