@@ -1,22 +1,15 @@
 package app.telrivel.delivery;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.qualaro.robin.api.ApiClient;
 import com.qualaro.robin.listener.ResultCallback;
 
 import core.app.model.AppConfig;
 import core.app.model.DateAvailabilityResult;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -30,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Client of the Telrivel delivery API at AppConfig.TELRIVEL_API_URL: delivery checks by zipcode or
- * position, pickup stores, store schedules and available dates. Calls run on a background thread;
+ * position, pickup stores, store schedules and available dates. Calls go through ApiClient, so
  * answers reach the callback on the main thread. A failure whose answer carries no "error" text
  * is reported as "generic".
  */
@@ -106,56 +99,44 @@ public class TelrivelApi {
     }
 
     private static <T> void call(String path, JSONObject body, ResultCallback<T> callback, Parser<T> parser) {
-        Handler main = new Handler(Looper.getMainLooper());
-        new Thread(() -> {
-            T result = null;
-            String error = "generic";
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.TELRIVEL_API_URL + path).openConnection();
-                connection.setConnectTimeout(10_000);
-                connection.setReadTimeout(20_000);
-                if (body != null) {
-                    connection.setRequestMethod("POST");
-                    connection.setDoOutput(true);
-                    connection.setRequestProperty("Content-Type", "application/json");
-                    try (OutputStream out = connection.getOutputStream()) {
-                        out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                    }
+        com.qualaro.robin.api.ResultCallback<JSONObject> answer = new com.qualaro.robin.api.ResultCallback<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                T result;
+                try {
+                    result = parser.parse(json);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    callback.onError("generic");
+                    return;
                 }
-                int status = connection.getResponseCode();
-                InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-                JSONObject answer = new JSONObject(read(in));
-                if (status < 400) {
-                    result = parser.parse(answer);
-                } else if (answer.optString("error").length() > 0) {
-                    error = answer.getString("error");
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
+                callback.onSuccess(result);
             }
-            final T answer = result;
-            final String message = error;
-            main.post(() -> {
-                if (answer != null) {
-                    callback.onSuccess(answer);
-                } else {
-                    callback.onError(message);
-                }
-            });
-        }).start();
+
+            @Override
+            public void onFailure(String errorResponse) {
+                callback.onError(errorText(errorResponse));
+            }
+        };
+        String url = AppConfig.TELRIVEL_API_URL + path;
+        if (body == null) {
+            ApiClient.get(url, answer);
+        } else {
+            ApiClient.post(url, body, answer);
+        }
     }
 
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
+    /** The "error" text of a failed call's answer, or "generic" where it has none. */
+    private static String errorText(String errorResponse) {
+        try {
+            String error = new JSONObject(errorResponse).optString("error");
+            return error.isEmpty() ? "generic" : error;
+        } catch (JSONException e) {
+            return "generic";
         }
-        return bytes.toString("UTF-8");
     }
 
     private static StoreLocationResult parseLocations(JSONObject json) throws Exception {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         StoreLocationResult result = new StoreLocationResult();
         result.locationId = json.optString("location_id");
         JSONArray locations = json.optJSONArray("locations");
@@ -184,7 +165,7 @@ public class TelrivelApi {
             result.scheduleSettings = json.getJSONObject("schedule_settings");
         }
         if (json.has("special_slot")) {
-            result.specialDate = format.parse(json.getString("special_date"));
+            result.specialDate = dateFormat.parse(json.getString("special_date"));
             result.specialDateSlot = parseSlot(json.getJSONObject("special_slot"));
         }
         return result;
@@ -202,12 +183,11 @@ public class TelrivelApi {
     }
 
     private static DateAvailabilityResult parseDates(JSONObject json) throws Exception {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         DateAvailabilityResult result = new DateAvailabilityResult();
         JSONArray dates = json.getJSONArray("dates");
         for (int i = 0; i < dates.length(); i++) {
             Calendar day = Calendar.getInstance();
-            day.setTime(format.parse(dates.getString(i)));
+            day.setTime(dateFormat.parse(dates.getString(i)));
             result.availableDates.add(day);
         }
         return result;
