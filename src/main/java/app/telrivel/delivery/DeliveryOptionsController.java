@@ -820,6 +820,7 @@ public class DeliveryOptionsController {
                     e.printStackTrace();
                 }
             } else {
+                setAutoSearchVisibility(autoSearchCard, true);
                 setZipcodeVisibility(zipcodeLayout);
                 minimumValueCard.setVisibility(View.GONE);
             }

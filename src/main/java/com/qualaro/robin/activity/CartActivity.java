@@ -12,7 +12,6 @@ import com.qualaro.utils.PriceFormatter;
 import app.telrivel.delivery.DeliveryOptionsController;
 import core.app.model.Address;
 import core.app.model.AppConfig;
-import core.app.model.CartItem;
 
 import org.json.JSONObject;
 
@@ -21,7 +20,7 @@ import store.brandsonsale.R;
 /**
  * The cart: its total and the delivery-option chooser. On every return to the screen the total is
  * read again from the cart (the chooser re-applies its minimum-order rule) and a store picked on
- * the separate store page is handed to the chooser. Checkout takes the chooser's choice.
+ * the separate store page is handed to the chooser once. Checkout takes the chooser's choice.
  */
 public class CartActivity extends AppCompatActivity {
     public static float cartTotal;
@@ -52,16 +51,13 @@ public class CartActivity extends AppCompatActivity {
         deliveryOptionsController.refreshVisibility();
         if (StoreListActivity.storeData != null) {
             deliveryOptionsController.onPickupStoreChosen(StoreListActivity.storeData, StoreListActivity.selectedStorePosition);
+            StoreListActivity.storeData = null;
         }
     }
 
     private void readCartTotal() {
-        float total = 0;
-        for (CartItem item : CartUtils.getCartItems(cartHelper, "")) {
-            total += item.quantity * Float.parseFloat(item.sellingPrice);
-        }
-        cartTotal = total;
-        ((TextView) findViewById(R.id.cart_total_text)).setText(PriceFormatter.format(total));
+        cartTotal = CartUtils.getCartTotal(cartHelper);
+        ((TextView) findViewById(R.id.cart_total_text)).setText(PriceFormatter.format(cartTotal));
     }
 
     private void checkout() {

@@ -31,4 +31,13 @@ public class CartUtils {
         }
         return items;
     }
+
+    /** The cart's total: each line's quantity times its selling price. */
+    public static float getCartTotal(CartHelper helper) {
+        float total = 0;
+        for (CartItem item : getCartItems(helper, "")) {
+            total += item.quantity * Float.parseFloat(item.sellingPrice);
+        }
+        return total;
+    }
 }

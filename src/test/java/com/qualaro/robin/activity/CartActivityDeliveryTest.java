@@ -230,6 +230,11 @@ public class CartActivityDeliveryTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> shown(R.id.telrivel_date_time_linearlayout));
         assertEquals("lakeside", cart.deliveryOptionsController.storeData.locationId);
+
+        deliveryOptions("flags").put("min_order_delivery_enabled", false);
+        open();
+        view(R.id.telrivel_local_delivery_layout).performClick();
+        assertTrue(shown(R.id.autoSearchView));
     }
 
     @Test
@@ -260,6 +265,12 @@ public class CartActivityDeliveryTest {
         waitFor(() -> shown(R.id.telrivel_date_time_linearlayout));
         assertEquals("Telrivel Northside - 8800 Burnet Road", text(R.id.store_address1));
         assertEquals("Austin, TX", text(R.id.store_city));
+        Calendar tuesday = pickDate(Calendar.TUESDAY);
+        assertEquals("12:00 - 18:00", cart.deliveryOptionsController.selectedDeliveryInfo.getString("Pickup-Time"));
+        screen.pause().resume();
+        JSONObject info = cart.deliveryOptionsController.selectedDeliveryInfo;
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(tuesday.getTime()), info.getString("Pickup-Date"));
+        assertEquals("12:00 - 18:00", info.getString("Pickup-Time"));
         view(R.id.change_text).performClick();
         assertEquals(StoreListActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
     }
@@ -322,11 +333,13 @@ public class CartActivityDeliveryTest {
 
     @Test
     public void d11FragmentHostedChooserLooksUpAZipcode() throws Exception {
+        CartActivity.cartTotal = 0;
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         CartFragmentNew fragment = new CartFragmentNew();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         on = host;
         view(R.id.telrivel_local_delivery_layout).performClick();
+        assertTrue(shown(R.id.telrivel_zipcode_layout));
         ((EditText) view(R.id.telrivel_zipcode_editText)).setText("78704");
         view(R.id.zipsearch).performClick();
         waitFor(() -> shown(R.id.telrivel_date_time_linearlayout));
