@@ -308,12 +308,16 @@ public class AgoraLiveBroadcastActivityTest {
         return streamUrl + "/key-1001";
     }
 
+    /** A finger's drag through the screen's window, from the view's position to toX. */
     private void drag(View view, float toX) {
         long time = SystemClock.uptimeMillis();
-        float fromX = view.getX() + 5;
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, toX, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, toX, 300, 0));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float fromX = at[0] + 5;
+        float y = at[1] + view.getHeight() / 2f;
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, toX, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, toX, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
