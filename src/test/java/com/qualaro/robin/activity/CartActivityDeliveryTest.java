@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
@@ -136,11 +137,15 @@ public class CartActivityDeliveryTest {
 
     /** Picks the next day (from tomorrow) of the weekday, and taps OK. */
     private Calendar pickDate(int weekday) {
-        DatePickerDialog picker = datePicker();
         Calendar day = Calendar.getInstance();
         do {
             day.add(Calendar.DATE, 1);
         } while (day.get(Calendar.DAY_OF_WEEK) != weekday);
+        return pickDate(day);
+    }
+
+    private Calendar pickDate(Calendar day) {
+        DatePickerDialog picker = datePicker();
         picker.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
         picker.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
         idle();
@@ -295,6 +300,15 @@ public class CartActivityDeliveryTest {
         assertEquals("14:00 - 16:00", info.getString("Pickup-Time"));
         assertEquals("downtown", info.getString("Pickup-Location-Id"));
         assertEquals("Suite 4", info.getString("Pickup-Location-Address-Line-2"));
+
+        // Downtown's special date (a Friday) offers its own time instead of Friday's three.
+        view(R.id.telrivel_local_delivery_layout).performClick();
+        ((EditText) view(R.id.telrivel_zipcode_editText)).setText("78701");
+        view(R.id.zipsearch).performClick();
+        waitFor(() -> shown(R.id.telrivel_date_time_linearlayout));
+        pickDate(new GregorianCalendar(2027, Calendar.DECEMBER, 24));
+        assertEquals(1, times.getCount());
+        assertEquals("09:00 - 12:00", times.getSelectedItem().toString());
     }
 
     @Test
