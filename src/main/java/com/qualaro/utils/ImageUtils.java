@@ -6,8 +6,24 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
+import core.app.model.DateAvailabilityResult;
+import core.app.model.UserSession;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.Calendar;
 
 import store.brandsonsale.R;
 
@@ -46,9 +62,9 @@ public class ImageUtils {
     // Delivery chooser
 
     /** Makes only the result's days selectable in the picker. */
-    public static void applyAvailableDates(com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePicker,
-                                           core.app.model.DateAvailabilityResult result) {
-        datePicker.setSelectableDays(result.availableDates.toArray(new java.util.Calendar[0]));
+    public static void applyAvailableDates(DatePickerDialog datePicker,
+                                           DateAvailabilityResult result) {
+        datePicker.setSelectableDays(result.availableDates.toArray(new Calendar[0]));
     }
 
     /** The variant id of a cart line's option string ("variantId|option text"). */
@@ -58,16 +74,16 @@ public class ImageUtils {
     }
 
     /** Sizes a list inside a scrolling page to the height of all its rows. */
-    public static void setListViewHeightBasedOnChildren(android.widget.ListView listView) {
-        android.widget.ListAdapter adapter = listView.getAdapter();
+    public static void setListViewHeightBasedOnChildren(ListView listView) {
+        ListAdapter adapter = listView.getAdapter();
         int height = 0;
-        int widthSpec = android.view.View.MeasureSpec.makeMeasureSpec(listView.getWidth(), android.view.View.MeasureSpec.UNSPECIFIED);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
         for (int i = 0; i < adapter.getCount(); i++) {
-            android.view.View row = adapter.getView(i, null, listView);
-            row.measure(widthSpec, android.view.View.MeasureSpec.UNSPECIFIED);
+            View row = adapter.getView(i, null, listView);
+            row.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
             height += row.getMeasuredHeight();
         }
-        android.view.ViewGroup.LayoutParams params = listView.getLayoutParams();
+        ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.height = height + listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1);
         listView.setLayoutParams(params);
     }
@@ -76,21 +92,21 @@ public class ImageUtils {
 
     /** The signed-in user's name, empty for a guest. */
     public static String currentUserName() {
-        core.app.model.UserSession user = core.app.model.UserSession.getCurrentUser();
+        UserSession user = UserSession.getCurrentUser();
         return user == null ? "" : user.name;
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        android.net.NetworkInfo network = ((android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return network != null && network.isConnected();
     }
 
     public static void showToast(Context context, String message) {
-        android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     /** Two digits, for the parts of a running time. */
-    public static java.text.NumberFormat timeFormat() {
-        return new java.text.DecimalFormat("00");
+    public static NumberFormat timeFormat() {
+        return new DecimalFormat("00");
     }
 }

@@ -29,8 +29,6 @@ public class CartItem {
 
     /** One variant of a product, with its own price. */
     public static class Variant {
-        public String id = "";
-        public String title = "";
         public String sellingPrice = "";
 
         public String getSellingPrice() {

@@ -43,8 +43,6 @@ public class ProductListParser {
         for (int i = 0; variants != null && i < variants.length(); i++) {
             JSONObject v = variants.optJSONObject(i);
             CartItem.Variant variant = new CartItem.Variant();
-            variant.id = v.optString("id");
-            variant.title = v.optString("title");
             variant.sellingPrice = v.optString("selling_price");
             item.variants.add(variant);
         }
