@@ -373,6 +373,9 @@ public class ProductImagesAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager) container).removeView((RelativeLayout) object);
+        // The page's player goes with it (instantiateItem keeps it in the page's tag).
+        ((SimpleExoPlayer) ((RelativeLayout) object).getTag()).release();
+        playerViews.remove(position);
     }
 
     @Override
@@ -386,8 +389,8 @@ public class ProductImagesAdapter extends PagerAdapter {
     }
 
     /**
-     * Each page builds its own SimpleExoPlayer. A player is only registered in playerViews once
-     * its video is set up.
+     * Each page builds its own SimpleExoPlayer, released in destroyItem. A player is only
+     * registered in playerViews once its video is set up.
      */
     @SuppressLint("WrongConstant")
     @Override
@@ -408,6 +411,7 @@ public class ProductImagesAdapter extends PagerAdapter {
             productImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         SimpleExoPlayer player = new SimpleExoPlayer.Builder(context).build();
+        itemView.setTag(player);
         PlayerView playerView = itemView.findViewById(R.id.player_view);
         CustomFrameLayoutAspectRatio aspectRatioLayout = itemView.findViewById(R.id.aspectratiolayout);
 

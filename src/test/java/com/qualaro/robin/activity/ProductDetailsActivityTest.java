@@ -173,13 +173,19 @@ public class ProductDetailsActivityTest {
     }
 
     @Test
-    public void turningThePagePausesTheVideoAndHandsOnThePlayers() {
-        ProductDetailsActivity activity = open(base + "50.png", threeImages());
+    public void turningThePagePausesTheVideoAndHandsOnThePlayers() throws Exception {
+        ProductDetailsActivity activity = open(base + "50.png", threeImages().replace("]", ",{\"url\":\"" + base + "60.png\"}]"));
         ViewPager pager = activity.findViewById(R.id.product_images_pager);
         PlayerView playerView = playVideoPage(pager).findViewById(R.id.player_view);
         assertTrue(playerView.getPlayer().getPlayWhenReady());
         turnTo(pager, 0);
         assertFalse(playerView.getPlayer().getPlayWhenReady());
         assertSame(playerView, activity.playerViews.get(1));
+
+        // A page the pager lets go of releases its player.
+        Thread playback = ((SimpleExoPlayer) playerView.getPlayer()).getPlaybackLooper().getThread();
+        turnTo(pager, 3);
+        assertFalse(activity.playerViews.containsKey(1));
+        waitFor(() -> !playback.isAlive());
     }
 }

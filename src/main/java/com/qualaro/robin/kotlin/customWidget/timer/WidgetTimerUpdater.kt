@@ -4,6 +4,8 @@ import android.annotation.SuppressLint
 import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.qualaro.robin.kotlin.data.database.entity.WidgetData
 import com.qualaro.robin.kotlin.ui.viewmodel.WidgetTimerViewModel
 import com.qualaro.robin.kotlin.logger
@@ -25,6 +27,10 @@ class WidgetTimerUpdater {
         widgetTimerViewModel.widgetData.observe(fragmentActivity) { widgetDataList ->
             onTimerDataChanged(widgetTimerViewModel, isActive, widgetDataList)
         }
+        // The tick chain ends with the activity.
+        fragmentActivity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) handler.removeCallbacksAndMessages(null)
+        })
     }
 
     private fun onTimerDataChanged(
@@ -43,8 +49,8 @@ class WidgetTimerUpdater {
     }
 
     /**
-     * Each data change replaces mRunnable without removing the runnable already posted. The
-     * earlier chain keeps reposting itself.
+     * Each data change removes the runnable already posted before replacing mRunnable, so one
+     * chain runs at a time.
      */
     private fun scheduleUpdate(
         widgetData: List<WidgetData>,
@@ -55,6 +61,7 @@ class WidgetTimerUpdater {
             // The status box is shared across runs of the runnable and across widgets. Each widget
             // overwrites it before use.
             val widgetStatus = Ref.BooleanRef()
+            if (::mRunnable.isInitialized) handler.removeCallbacks(mRunnable)
             mRunnable = Runnable {
                 updateWidgets(isActivity, widgetData, widgetStatus, widgetTimerViewModel)
             }

@@ -15,10 +15,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TimerTest {
+    private lateinit var screen: ActivityController<AppCompatActivity>
+
+    /** Counts the updater's passes over the list. */
+    private class CountingList(val items: List<WidgetData>) : List<WidgetData> by items {
+        var passes = 0
+        override fun iterator() = items.iterator().also { passes++ }
+    }
+
     private fun now() = System.currentTimeMillis() / 1000
 
     @Test
@@ -40,7 +49,8 @@ class TimerTest {
     }
 
     private fun startObserving(isActive: Boolean): Pair<WidgetTimerUpdater, WidgetTimerViewModel> {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val activity = screen.get()
         val viewModel = ViewModelProvider(activity).get(WidgetTimerViewModel::class.java)
         viewModel.widgetData.value = listOf(
             WidgetData(1, "On now", "", "", (now() - 60).toString(), (now() + 600).toString(), false),
@@ -66,6 +76,19 @@ class TimerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertFalse(viewModel.getWidget(2)!!.isLive)
         assertSame(widgets, viewModel.widgetData.value)
+
+        // A changed list replaces the running chain: still one pass a second.
+        val counted = CountingList(widgets)
+        viewModel.widgetData.value = counted
+        viewModel.widgetData.value = counted
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
+        assertEquals(2, counted.passes)
+
+        // The ticks end with the activity.
+        screen.pause().stop().destroy()
+        viewModel.updateWidget(widgets[1].copy(isLive = true))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(viewModel.getWidget(2)!!.isLive)
     }
 
     @Test
