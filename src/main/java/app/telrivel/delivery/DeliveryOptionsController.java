@@ -221,7 +221,7 @@ public class DeliveryOptionsController {
     private void openStoreListPage(View v) {
         Intent intent = new Intent(context, StoreListActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
     }
 
@@ -625,7 +625,7 @@ public class DeliveryOptionsController {
      */
     private void showExtraNote() {
         try {
-            if (extraNote != "" && extraNote != null) {
+            if (extraNote != null && !extraNote.isEmpty()) {
                 extraNoteText.setText(extraNote);
             } else {
                 extraNoteText.setVisibility(View.GONE);
@@ -1712,6 +1712,8 @@ public class DeliveryOptionsController {
                 add1tv.setText(pickupStore.getCompany() + " - " + pickupStore.getAddress1());
                 if (pickupStore.getAddress2().isEmpty()) {
                     add2tv.setVisibility(View.GONE);
+                } else {
+                    add2tv.setVisibility(View.VISIBLE);
                 }
                 add2tv.setText(pickupStore.getAddress2());
                 String city = pickupStore.getCity();
@@ -1959,7 +1961,8 @@ public class DeliveryOptionsController {
                             minimumValueText.setText(minStorePickupMessage);
                             showExtraNote();
                         } else {
-                            storeListView.setVisibility(View.VISIBLE);
+                            // The list shows again only where it had stores loaded inline.
+                            storeListView.setVisibility(storePickupSeparatePage || storeListView.getAdapter() == null ? View.GONE : View.VISIBLE);
                             minimumValueCard.setVisibility(View.GONE);
                         }
                     } catch (Exception e) {

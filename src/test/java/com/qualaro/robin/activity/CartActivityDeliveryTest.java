@@ -244,8 +244,11 @@ public class CartActivityDeliveryTest {
 
     @Test
     public void d6PickupListsStoresAndATappedStoreLoadsItsDates() throws Exception {
+        // Pickup as the default type loads the stores as the screen opens.
+        deliveryOptions("options").put("default", 2);
         open();
-        ListView stores = pickupStores();
+        ListView stores = view(R.id.store_lists);
+        waitFor(() -> stores.getAdapter() != null);
         assertEquals(2, stores.getAdapter().getCount());
         assertEquals("Telrivel Downtown", cart.deliveryOptionsController.buildSelectedAddress().company);
         stores.performItemClick(null, 1, 1);
