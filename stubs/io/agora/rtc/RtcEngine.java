@@ -40,6 +40,8 @@ public class RtcEngine {
     public String channel;
     /** The running RTMP pushes: URL to transcoding. */
     public final Map<String, LiveTranscoding> rtmpStreams = new ConcurrentHashMap<>();
+    /** The view each user's video is drawn in, by uid, until it is set up with no view. */
+    public final Map<Integer, VideoCanvas> remoteCanvases = new ConcurrentHashMap<>();
 
     public static synchronized RtcEngine create(Context context, String appId, IRtcEngineEventHandler handler) {
         if (appId == null || appId.isEmpty()) {
@@ -97,6 +99,11 @@ public class RtcEngine {
     }
 
     public int setupRemoteVideo(VideoCanvas canvas) {
+        if (canvas.view == null) {
+            remoteCanvases.remove(canvas.uid);
+        } else {
+            remoteCanvases.put(canvas.uid, canvas);
+        }
         return 0;
     }
 

@@ -40,6 +40,23 @@ public class Query {
         return listener;
     }
 
+    /** The listener gets the query's value once, then is removed. */
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                removeEventListener(this);
+                listener.onDataChange(snapshot);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                removeEventListener(this);
+                listener.onCancelled(error);
+            }
+        });
+    }
+
     public void removeEventListener(ValueEventListener listener) {
         database.removeListener(path, listener);
     }

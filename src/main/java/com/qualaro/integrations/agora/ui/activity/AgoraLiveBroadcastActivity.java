@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.util.Log;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
@@ -163,7 +164,11 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     private boolean autoScroll = true;
     private String oldestCommentKey = "";
     private ValueEventListener blockedUsersListener;
+    private Query blockedUsersQuery;
     private DatabaseReference viewerCountRef;
+    /** The live info, overlay and chat listeners, removed in onDestroy. */
+    private final List<Pair<Query, ValueEventListener>> liveListeners = new ArrayList<>();
+    private Timer liveTimer;
 
     String streamKey = "";
     String streamUrl = "";
@@ -309,7 +314,10 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     public void observeApiCallVersion() {
         try {
             // Watches live_video_info/APP_ID/liveId/apiCallVersion. The query and listener are
-            // kept in fields so onDestroy can detach them.
+            // kept in fields so onDestroy can detach them; a new start replaces the earlier one.
+            if (this.apiVersionListener != null) {
+                this.apiVersionQuery.removeEventListener(this.apiVersionListener);
+            }
             Query query = this.apiVersionQuery = this.database.getReference().child("live_video_info").child(AppConfig.APP_ID).child(this.liveId).child("apiCallVersion");
             try {
                 ValueEventListener listener = new ValueEventListener() {
@@ -757,12 +765,17 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                 public void onCancelled(DatabaseError databaseError) {
                 }
             };
-            setupDoneQuery.addValueEventListener(setupDoneListener);
-            streamUrlQuery.addValueEventListener(streamUrlListener);
-            streamKeyQuery.addValueEventListener(streamKeyListener);
+            addLiveListener(setupDoneQuery, setupDoneListener);
+            addLiveListener(streamUrlQuery, streamUrlListener);
+            addLiveListener(streamKeyQuery, streamKeyListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private void addLiveListener(Query query, ValueEventListener listener) {
+        query.addValueEventListener(listener);
+        this.liveListeners.add(new Pair<>(query, listener));
     }
 
     public void observeOverlayImages() {
@@ -799,7 +812,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             // limitToLast(1) on key order keeps only the newest overlay. The loop leaves
             // overlayImage set to that last child.
             Query overlayImagesQuery = this.database.getReference().child("live_video_info").child(AppConfig.APP_ID).child(this.liveId).child("overlay_images").orderByKey().limitToLast(1);
-            overlayImagesQuery.addValueEventListener(overlayListener);
+            addLiveListener(overlayImagesQuery, overlayListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1016,7 +1029,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
 
     private void removeRemoteVideo(int uid) {
         RtcEngine rtcEngine2 = this.rtcEngine;
-        if (rtcEngine2 != null) {
+        // uid 0 is the local preview (see startLocalPreview).
+        if (rtcEngine2 != null && uid == 0) {
             rtcEngine2.setupLocalVideo((VideoCanvas) null);
         } else if (rtcEngine2 != null) {
             rtcEngine2.setupRemoteVideo(new VideoCanvas((View) null, 1, uid));
@@ -1149,7 +1163,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             this.timerText.setVisibility(View.VISIBLE);
             // TimerTask runs on a background thread, so each tick posts the text update to the UI
             // thread. The timer ticks every 1000 ms from the moment start succeeds.
-            new Timer().scheduleAtFixedRate(new TimerTask() {
+            (this.liveTimer = new Timer()).scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     try {
@@ -1785,6 +1799,9 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
         this.muteAudioButton.setVisibility(View.GONE);
         this.muteAudioButton.setActivated(false);
         this.rtcEngine.leaveChannel();
+        if (this.liveTimer != null) {
+            this.liveTimer.cancel();
+        }
         this.setupDone = false;
         notifyLiveAction("stop");
     }
@@ -2147,7 +2164,9 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
 
     public void observeBlockedUsers() {
         try {
-            this.blockedUsersListener = this.database.getReference().child("blocked_users").child("live_video").child(AppConfig.APP_ID).child("email_id").addValueEventListener(new ValueEventListener() {
+            removeBlockedUsersListener();
+            this.blockedUsersQuery = this.database.getReference().child("blocked_users").child("live_video").child(AppConfig.APP_ID).child("email_id");
+            this.blockedUsersListener = this.blockedUsersQuery.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError error) {
                 }
@@ -2196,6 +2215,12 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                 this.apiVersionQuery.removeEventListener(this.apiVersionListener);
             }
             removeBlockedUsersListener();
+            for (Pair<Query, ValueEventListener> registration : this.liveListeners) {
+                registration.first.removeEventListener(registration.second);
+            }
+            if (this.liveTimer != null) {
+                this.liveTimer.cancel();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2204,7 +2229,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     private void removeBlockedUsersListener() {
         try {
             if (this.blockedUsersListener != null) {
-                this.database.getReference().removeEventListener(this.blockedUsersListener);
+                this.blockedUsersQuery.removeEventListener(this.blockedUsersListener);
                 this.blockedUsersListener = null;
             }
         } catch (Exception e) {
@@ -2220,7 +2245,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             // reaches the top.
             Query messageQuery = databaseReference.child("live_video_chats").child(AppConfig.APP_ID).child(this.liveId).child("comments").limitToLast(15);
             this.viewerCountRef = databaseReference.child("live_video_chats").child(AppConfig.APP_ID).child(this.liveId).child("viewer_count");
-            messageQuery.addValueEventListener(new ValueEventListener() {
+            addLiveListener(messageQuery, new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     ImageUtils.showToast(AgoraLiveBroadcastActivity.this, "Message not send!!");
@@ -2258,9 +2283,10 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                     // Paging starts only when the first row is fully visible.
                     if (AgoraLiveBroadcastActivity.this.autoScroll && firstVisibleItem == 0) {
                         // endAt(oldestCommentKey) is inclusive, so these 15 rows are the 14 older
-                        // comments plus the one already shown at the top. A new listener is added
-                        // on each scroll to the top while autoScroll is true.
-                        databaseReference.child("live_video_chats").child(AppConfig.APP_ID).child(AgoraLiveBroadcastActivity.this.liveId).child("comments").orderByKey().endAt(AgoraLiveBroadcastActivity.this.oldestCommentKey).limitToLast(15).addValueEventListener(new ValueEventListener() {
+                        // comments plus the one already shown at the top. One page is read at a
+                        // time: autoScroll stays false until it has loaded.
+                        AgoraLiveBroadcastActivity.this.autoScroll = false;
+                        databaseReference.child("live_video_chats").child(AppConfig.APP_ID).child(AgoraLiveBroadcastActivity.this.liveId).child("comments").orderByKey().endAt(AgoraLiveBroadcastActivity.this.oldestCommentKey).limitToLast(15).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
                                 ImageUtils.showToast(AgoraLiveBroadcastActivity.this, "Message not send!!");
@@ -2291,7 +2317,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                     }
                 }
             });
-            this.viewerCountRef.addValueEventListener(new ValueEventListener() {
+            addLiveListener(this.viewerCountRef, new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError error) {
                 }

@@ -3,6 +3,7 @@ package com.qualaro.integrations.agora.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,15 @@ public class AgoraLiveBroadcastActivityTest {
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.live_video_grid_layout)).getChildCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_container).getVisibility());
         assertEquals(activity.getString(R.string.str_live_video_setup_desc), message(latestDialog()));
+
+        // A remote user's video is set up when they join and released when they leave.
+        IRtcEngineEventHandler events = (IRtcEngineEventHandler) field("rtcEventHandler");
+        events.onUserJoined(7, 0);
+        idle();
+        assertTrue(engine().remoteCanvases.containsKey(7));
+        events.onUserOffline(7, 0);
+        idle();
+        assertFalse(engine().remoteCanvases.containsKey(7));
     }
 
     @Test
@@ -125,8 +135,11 @@ public class AgoraLiveBroadcastActivityTest {
     public void chatSendsShowsTheNewest15PagesOlderOnesAndCountsViewers() throws Exception {
         open();
         goLive(false);
+        DatabaseReference third = null;
         for (int i = 1; i <= 20; i++) {
-            chats.child("comments").push().setValue(new ChatMessage("Viewer", "viewer@mail.test", "shop", "comment " + i, "Audience", i));
+            DatabaseReference comment = chats.child("comments").push();
+            comment.setValue(new ChatMessage("Viewer", "viewer@mail.test", "shop", "comment " + i, "Audience", i));
+            third = i == 3 ? comment : third;
         }
         chats.child("viewer_count").setValue(12);
         RecyclerView list = activity.findViewById(R.id.rvChatList);
@@ -139,9 +152,15 @@ public class AgoraLiveBroadcastActivityTest {
 
         activity.findViewById(R.id.live_btn_chat).performClick();
         idle();
-        list.scrollToPosition(0);
+        // A drag to the top, a little down and back up: one page is read, once.
+        list.scrollBy(0, -10000);
+        list.scrollBy(0, 10);
+        list.scrollBy(0, -10);
         waitFor(() -> list.getAdapter().getItemCount() == 20);
         assertEquals("comment 1", shownComments().get(0).message);
+        third.child("message").setValue("comment 3 (edited)");
+        idle();
+        assertEquals(20, list.getAdapter().getItemCount());
 
         AppPreferences.instance.put("EMAIL", "owner@shop.test");
         ((EditText) activity.findViewById(R.id.etTextMessage)).setText("Welcome!");
@@ -244,6 +263,11 @@ public class AgoraLiveBroadcastActivityTest {
         assertNull(engine().channel);
         waitFor(() -> latestDialog().findViewById(R.id.emoji_for_yes) != null);
         assertEquals("ended", PlatformServer.live(AppConfig.APP_ID, LIVE_ID).getString("state"));
+        TextView timer = activity.findViewById(R.id.tvLiveVideoTimer);
+        String stoppedAt = timer.getText().toString();
+        Thread.sleep(1500);
+        idle();
+        assertEquals(stoppedAt, timer.getText().toString());
 
         latestDialog().findViewById(R.id.emoji_for_yes).performClick();
         waitFor(() -> PlatformServer.live(AppConfig.APP_ID, LIVE_ID).has("reviews"));
@@ -280,6 +304,18 @@ public class AgoraLiveBroadcastActivityTest {
         activity.showBlockedUsers(LIVE_ID, "merchant", AppConfig.APP_ID);
         idle();
         assertEquals("Spammer\nspam@mail.test", latestDialog().getListView().getAdapter().getItem(0));
+
+        // Once the screen is destroyed, none of its listeners answers.
+        Dialog shown = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        controller = null;
+        liveInfo.child("setup_done").setValue(false);
+        liveInfo.child("setup_done").setValue(true);
+        MyApplicationKt.databaseHolder.getDatabase().getReference().child("blocked_users").child("live_video")
+                .child(AppConfig.APP_ID).child("email_id").push().setValue(blocked);
+        idle();
+        assertSame(shown, ShadowDialog.getLatestDialog());
+        assertEquals(1, ((List<?>) field("blockedUsers")).size());
     }
 
     private void open() {
