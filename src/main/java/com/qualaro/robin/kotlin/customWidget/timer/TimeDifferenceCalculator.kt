@@ -40,7 +40,7 @@ class TimeDifferenceCalculator {
             logger.log(e, false)
             e.printStackTrace()
         }
-        return null;
+        return null
     }
 
     /**

@@ -12,7 +12,6 @@ import com.qualaro.robin.kotlin.logger
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
-import kotlin.jvm.internal.Ref
 
 class WidgetTimerUpdater {
 
@@ -58,12 +57,9 @@ class WidgetTimerUpdater {
         isActivity: Boolean
     ) {
         try {
-            // The status box is shared across runs of the runnable and across widgets. Each widget
-            // overwrites it before use.
-            val widgetStatus = Ref.BooleanRef()
             if (::mRunnable.isInitialized) handler.removeCallbacks(mRunnable)
             mRunnable = Runnable {
-                updateWidgets(isActivity, widgetData, widgetStatus, widgetTimerViewModel)
+                updateWidgets(isActivity, widgetData, widgetTimerViewModel)
             }
         } catch (e: Exception) {
             logger.log(e,false)
@@ -76,7 +72,6 @@ class WidgetTimerUpdater {
     private fun updateWidgets(
         isActivity: Boolean,
         widgetData: List<WidgetData>,
-        widgetStatus: Ref.BooleanRef,
         widgetTimerViewModel: WidgetTimerViewModel
     ) {
         // The next tick is rescheduled before the widgets are updated, so a failed update does not
@@ -92,14 +87,14 @@ class WidgetTimerUpdater {
             // A widget is live from its start until its end. With no start it is live until the
             // end. With neither it is not updated.
             if (widget.startTime != null) {
-                widgetStatus.element = isPast(widget.startTime)
-                if (widgetStatus.element && widget.endTime != null) {
-                    widgetStatus.element = !isPast(widget.endTime)
+                var isLive = isPast(widget.startTime)
+                if (isLive && widget.endTime != null) {
+                    isLive = !isPast(widget.endTime)
                 }
                 widgetTimerViewModel.updateWidget(
                     WidgetData(
                         widget.id, widget.title, widget.description,
-                        widget.imageUrl, widget.startTime, widget.endTime, widgetStatus.element
+                        widget.imageUrl, widget.startTime, widget.endTime, isLive
                     )
                 )
             } else if (widget.endTime != null) {
