@@ -36,8 +36,7 @@ public class AnalyticsAdapter extends RecyclerView.Adapter<AnalyticsAdapter.Anal
     public AnalyticsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_product_analytics, parent, false);
-        AnalyticsViewHolder vh = new AnalyticsViewHolder(v);
-        return vh;
+        return new AnalyticsViewHolder(v);
     }
 
     @Override
