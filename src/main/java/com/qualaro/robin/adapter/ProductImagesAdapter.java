@@ -18,7 +18,6 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.Nullable;
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
@@ -307,9 +306,9 @@ public class ProductImagesAdapter extends PagerAdapter {
 
             final ZoomableImageView imageView = zoomDialog.findViewById(R.id.selected_image);
             final ImageView imgGifView = zoomDialog.findViewById(R.id.imgGif);
-            String iamgeUrl = this.imageUrl;
+            String url = this.imageUrl;
             if (extraImages.size() > 0) {
-                iamgeUrl = this.extraImages.get(position).url;
+                url = this.extraImages.get(position).url;
             }
 
             RequestOptions options = new RequestOptions()
@@ -320,13 +319,13 @@ public class ProductImagesAdapter extends PagerAdapter {
 
             // Only the text after the last dot is checked, so a URL with no dot makes
             // substring(-1) throw. The exception is caught below, and no dialog is shown.
-            if (iamgeUrl.substring(iamgeUrl.lastIndexOf(".")).contains(".gif")) {
+            if (url.substring(url.lastIndexOf(".")).contains(".gif")) {
                 imgGifView.setVisibility(View.VISIBLE);
-                Glide.with(context).asGif().load(iamgeUrl).into(imgGifView);
+                Glide.with(context).asGif().load(url).into(imgGifView);
             } else {
                 imgGifView.setVisibility(View.GONE);
                 Glide.with(context)
-                        .load(iamgeUrl).apply(options).listener(new RequestListener<Drawable>() {
+                        .load(url).apply(options).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e,
                                                 Object model, Target<Drawable> target,
@@ -361,18 +360,16 @@ public class ProductImagesAdapter extends PagerAdapter {
      */
     float getAspectRatio() {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        int screenHeight = metrics.heightPixels;
         int screenWidth = metrics.widthPixels;
         return maxHeight / (float) screenWidth;
     }
 
     /**
-     * The page root from template_product_images must be a RelativeLayout, or this cast and the
-     * one in isViewFromObject fail.
+     * The page root from template_product_images must be a RelativeLayout, or this cast fails.
      */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((RelativeLayout) object);
+        container.removeView((RelativeLayout) object);
         // The page's player goes with it (instantiateItem keeps it in the page's tag).
         ((SimpleExoPlayer) ((RelativeLayout) object).getTag()).release();
         playerViews.remove(position);
@@ -399,12 +396,7 @@ public class ProductImagesAdapter extends PagerAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View itemView = inflater.inflate(R.layout.template_product_images, container, false);
         ImageView productImage = itemView.findViewById(R.id.product_image);
-        // Looks up the same id as productImage, so both names refer to one view. Glide loads into
-        // it below.
-        ImageView extraImage = itemView.findViewById(R.id.product_image);
         ImageView videoOverlayImage = itemView.findViewById(R.id.video_overlay_image);
-        // Same id as videoOverlayImage, so both names refer to one view.
-        ImageView extraVideoOverlayImage = itemView.findViewById(R.id.video_overlay_image);
         if (AppConfig.PRODUCT_IMG_ASPECT_FILL)
             productImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         else
@@ -500,11 +492,11 @@ public class ProductImagesAdapter extends PagerAdapter {
                 // A URL with no dot throws here. The catch below retries using a plain
                 // contains(".gif") test on the whole URL.
                 if (url.substring(url.lastIndexOf(".")).contains(".gif")) {
-                    Glide.with(context).asGif().load(url).into(extraImage);
+                    Glide.with(context).asGif().load(url).into(productImage);
                 } else {
                     Glide.with(this.context).load(url)
                             .transition(DrawableTransitionOptions.withCrossFade())
-                            .apply(options).into(extraImage);
+                            .apply(options).into(productImage);
                 }
             } catch (Exception ex) {
                 // Same request as above, rebuilt because the first options are out of scope here.
@@ -518,11 +510,11 @@ public class ProductImagesAdapter extends PagerAdapter {
                         .dontTransform();
 
                 if (url.contains(".gif")) {
-                    Glide.with(context).asGif().load(url).into(extraImage);
+                    Glide.with(context).asGif().load(url).into(productImage);
                 } else {
                     Glide.with(this.context).load(url)
                             .transition(DrawableTransitionOptions.withCrossFade())
-                            .apply(options).into(extraImage);
+                            .apply(options).into(productImage);
                 }
                 MyApplicationKt.logException(ex, false);
                 ex.printStackTrace();
@@ -532,13 +524,13 @@ public class ProductImagesAdapter extends PagerAdapter {
             e.printStackTrace();
         }
 
-        ((ViewPager) container).addView(itemView);
+        container.addView(itemView);
         return itemView;
     }
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((RelativeLayout) object);
+        return view == object;
     }
 
     public void setPlayerViewsListener(PlayerViewsListener listener) {
