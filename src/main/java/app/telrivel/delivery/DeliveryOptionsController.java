@@ -313,8 +313,8 @@ public class DeliveryOptionsController {
                             }
 
                             @Override
-                            public void onSuccess(DateAvailabilityResult result2) {
-                                ImageUtils.applyAvailableDates(datePicker, result2);
+                            public void onSuccess(DateAvailabilityResult availableDates) {
+                                ImageUtils.applyAvailableDates(datePicker, availableDates);
                                 dismissProgressDialog();
                             }
                         }, result.locationId);
@@ -390,16 +390,16 @@ public class DeliveryOptionsController {
             // outputDateFormat comes from config ("output_date_format") and only shapes the
             // checkout value. The date shown in the field always uses "MMM dd, yyyy". No locale is
             // given, so MMM gives month names in the device's default locale.
-            SimpleDateFormat sdf5 = new SimpleDateFormat(outputDateFormat);
+            SimpleDateFormat outputFormat = new SimpleDateFormat(outputDateFormat);
             selectedDeliveryInfo = new JSONObject();
             selectedDeliveryInfo.put("Checkout-Method", TelrivelApi.getCheckoutMethod(selectedTypeIndex));
             if (selectedTypeIndex != 2) {
                 selectedDeliveryInfo.put("Delivery-Location-Id", pickupDaySlot.getLocationId());
             }
             if (selectedTypeIndex == 2) {
-                selectedDeliveryInfo.put("Pickup-Date", sdf5.format(mDate));
+                selectedDeliveryInfo.put("Pickup-Date", outputFormat.format(mDate));
             } else {
-                selectedDeliveryInfo.put("Delivery-Date", sdf5.format(mDate));
+                selectedDeliveryInfo.put("Delivery-Date", outputFormat.format(mDate));
             }
 
             saveStoreSelectionToJson();
@@ -605,12 +605,12 @@ public class DeliveryOptionsController {
      */
     private void resetDateTimeFields() {
         final LinearLayout dateTimeLayout = this.activity.findViewById(R.id.telrivel_date_time_linearlayout);
-        final FontEditText dateEditText = (FontEditText) activity.findViewById(R.id.date_editText);
+        final FontEditText dateEditText = activity.findViewById(R.id.date_editText);
         dateEditText.setTypeface(AppConfig.TYPEFACE_DEFAULT);
         dateEditText.setHint(StringUtils.orDefault(LocalizedStrings.INSTANCE.getDateHint(), context.getResources().getString(R.string.hint_date)));
 
         final LinearLayout timelayout = this.activity.findViewById(R.id.time_layout);
-        final FrameLayout secondDivider = (FrameLayout) activity.findViewById(R.id.second_divider);
+        final FrameLayout secondDivider = activity.findViewById(R.id.second_divider);
 
         dateEditText.setText("");
         dateTimeLayout.setVisibility(View.GONE);
@@ -731,7 +731,7 @@ public class DeliveryOptionsController {
         LinearLayout selectedPickupLocationLayout = activity.findViewById(R.id.selected_pickup_location_layout);
         selectedPickupLocationLayout.setVisibility(View.GONE);
         FrameLayout divider = activity.findViewById(R.id.divider);
-        FrameLayout secondDivider = (FrameLayout) activity.findViewById(R.id.second_divider);
+        FrameLayout secondDivider = activity.findViewById(R.id.second_divider);
         ImageView shippingImage = activity.findViewById(R.id.telrivel_shipping_image);
         ImageView localDeliveryImage = activity.findViewById(R.id.telrivel_local_delivery_image);
         ImageView storePickupImage = activity.findViewById(R.id.telrivel_store_pickup_image);
@@ -864,8 +864,7 @@ public class DeliveryOptionsController {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                ResultCallback<TelrivelApi.StoreLocationResult> callback;
-                TelrivelApi.checkDeliveryByZipcode(context, "", callback = new ResultCallback<TelrivelApi.StoreLocationResult>() {
+                TelrivelApi.checkDeliveryByZipcode(context, "", new ResultCallback<TelrivelApi.StoreLocationResult>() {
                     @Override
                     public void onError(String errorType) {
                         try {
@@ -917,8 +916,8 @@ public class DeliveryOptionsController {
                                 }
 
                                 @Override
-                                public void onSuccess(DateAvailabilityResult result2) {
-                                    ImageUtils.applyAvailableDates(datePicker, result2);
+                                public void onSuccess(DateAvailabilityResult availableDates) {
+                                    ImageUtils.applyAvailableDates(datePicker, availableDates);
                                     dismissProgressDialog();
                                 }
                             }, result.locationId);
@@ -1110,11 +1109,10 @@ public class DeliveryOptionsController {
      * false when the list is empty or setting up fails; callers treat false as "no time
      * available".
      */
-    private boolean setupTimeSpinner(TelrivelApi.PickupDaySlot result) {
+    private boolean setupTimeSpinner(TelrivelApi.PickupDaySlot daySlot) {
         try {
-            // The unchecked cast assumes getTimes() returns a List of String. The same list backs
-            // both the adapter and the lookups in onItemSelected.
-            List<String> times = (List<String>) result.getTimes();
+            // The same list backs both the adapter and the lookups in onItemSelected.
+            List<String> times = daySlot.getTimes();
             if (times.size() == 0) {
                 return false;
             }
@@ -1411,36 +1409,36 @@ public class DeliveryOptionsController {
                     // Turns the first letter to lower case to match getDay() on the day slots, so
                     // "Monday" becomes "monday". Locale.US keeps the weekday name in English
                     // whatever the device language is.
-                    String newStr = dayOfTheWeek.substring(0, 1).toLowerCase() + dayOfTheWeek.substring(1);
+                    String weekday = dayOfTheWeek.substring(0, 1).toLowerCase() + dayOfTheWeek.substring(1);
 
-                    Calendar calendar1 = Calendar.getInstance();
-                    calendar1.set(Calendar.YEAR, year);
+                    Calendar pickedCalendar = Calendar.getInstance();
+                    pickedCalendar.set(Calendar.YEAR, year);
                     // Calendar.MONTH is zero-based as well, so the picker's value is used
                     // unchanged here.
-                    calendar1.set(Calendar.MONTH, monthOfYear);
-                    calendar1.set(Calendar.DATE, dayOfMonth);
+                    pickedCalendar.set(Calendar.MONTH, monthOfYear);
+                    pickedCalendar.set(Calendar.DATE, dayOfMonth);
 
                     // startDate keeps the current time of day from Calendar.getInstance(), and
                     // only year, month and day are replaced.
-                    Date startDate = calendar1.getTime();
+                    Date startDate = pickedCalendar.getTime();
                     String sDate = TelrivelApi.dateFormat.format(startDate);
                     // There is no break, so every slot whose day matches is processed in order.
                     // Only the blackout and no-time alerts stop the loop early.
                     for (int i = 0; i < storeData.daySlots.size(); i++) {
                         if (storeData.daySlots.get(i) != null) {
-                            TelrivelApi.PickupDaySlot result = storeData.daySlots.get(i);
-                            if (newStr.equals(result.getDay())) {
+                            TelrivelApi.PickupDaySlot daySlot = storeData.daySlots.get(i);
+                            if (weekday.equals(daySlot.getDay())) {
                                 // A special-date slot replaces the weekly slot when both dates
                                 // format to the same string under TelrivelApi.dateFormat. The dates
                                 // are compared as formatted strings rather than as Date values,
                                 // because startDate carries the current time of day.
                                 if (storeData.specialDateSlot != null && sDate.equals(TelrivelApi.dateFormat.format(storeData.specialDate))) {
-                                    result = storeData.specialDateSlot;
+                                    daySlot = storeData.specialDateSlot;
                                 }
                                 // The blackout check applies only to pickup. It indexes
                                 // storeData.locations with selectedStoreIndex, so a store must
                                 // already be selected at this point.
-                                if ((selectedTypeIndex == 2) && TelrivelApi.isBlackoutDay(storeData.locations.get(selectedStoreIndex), newStr)) {
+                                if ((selectedTypeIndex == 2) && TelrivelApi.isBlackoutDay(storeData.locations.get(selectedStoreIndex), weekday)) {
                                     new AlertHelper().showAlert(activity, context.getResources().getString(R.string.title_message_text), context.getResources().getString(R.string.store_pickup_blackout_error_message));
                                     return;
                                 }
@@ -1456,13 +1454,13 @@ public class DeliveryOptionsController {
                                     // setupTimeSpinner runs before saveDateSelection. A false
                                     // result means the slot has no times; the alert then shows and
                                     // nothing is saved.
-                                    boolean isTimeAvailable = setupTimeSpinner(result);
+                                    boolean isTimeAvailable = setupTimeSpinner(daySlot);
                                     if (isTimeAvailable) {
                                         SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
                                         dateEditText.setText(sdf.format(startDate));
                                         timelayout.setVisibility(View.VISIBLE);
                                         try {
-                                            saveDateSelection(startDate, result);
+                                            saveDateSelection(startDate, daySlot);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -1476,7 +1474,7 @@ public class DeliveryOptionsController {
                                     dateEditText.setText(sdf.format(startDate));
 
                                     try {
-                                        saveDateSelection(startDate, result);
+                                        saveDateSelection(startDate, daySlot);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -1539,11 +1537,11 @@ public class DeliveryOptionsController {
 
             calendar = Calendar.getInstance();
 
-            shippingLayout.setOnClickListener(callback -> onShippingClicked(callback));
+            shippingLayout.setOnClickListener(view -> onShippingClicked(view));
 
-            localDeliveryLayout.setOnClickListener(callback -> onLocalDeliveryLayoutClicked(callback));
+            localDeliveryLayout.setOnClickListener(view -> onLocalDeliveryLayoutClicked(view));
 
-            storePickupLayout.setOnClickListener(callback -> onStorePickupLayoutClicked(callback));
+            storePickupLayout.setOnClickListener(view -> onStorePickupLayoutClicked(view));
 
             this.dateSetListener = new DatePickerDialog.OnDateSetListener() {
                 @Override
@@ -1563,24 +1561,24 @@ public class DeliveryOptionsController {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    String newStr = dayOfTheWeek.substring(0, 1).toLowerCase() + dayOfTheWeek.substring(1);
+                    String weekday = dayOfTheWeek.substring(0, 1).toLowerCase() + dayOfTheWeek.substring(1);
 
-                    Calendar calendar1 = Calendar.getInstance();
-                    calendar1.set(Calendar.YEAR, year);
-                    calendar1.set(Calendar.MONTH, monthOfYear);
-                    calendar1.set(Calendar.DATE, dayOfMonth);
+                    Calendar pickedCalendar = Calendar.getInstance();
+                    pickedCalendar.set(Calendar.YEAR, year);
+                    pickedCalendar.set(Calendar.MONTH, monthOfYear);
+                    pickedCalendar.set(Calendar.DATE, dayOfMonth);
 
-                    Date startDate = calendar1.getTime();
+                    Date startDate = pickedCalendar.getTime();
                     String sDate = TelrivelApi.dateFormat.format(startDate);
                     // Mirrors the activity listener, except that null entries in daySlots are not
                     // skipped here.
                     for (int i = 0; i < storeData.daySlots.size(); i++) {
-                        TelrivelApi.PickupDaySlot result = storeData.daySlots.get(i);
-                        if (newStr.equals(result.getDay())) {
+                        TelrivelApi.PickupDaySlot daySlot = storeData.daySlots.get(i);
+                        if (weekday.equals(daySlot.getDay())) {
                             if (storeData.specialDateSlot != null && sDate.equals(TelrivelApi.dateFormat.format(storeData.specialDate))) {
-                                result = storeData.specialDateSlot;
+                                daySlot = storeData.specialDateSlot;
                             }
-                            if ((selectedTypeIndex == 2) && TelrivelApi.isBlackoutDay(storeData.locations.get(selectedStoreIndex), newStr)) {
+                            if ((selectedTypeIndex == 2) && TelrivelApi.isBlackoutDay(storeData.locations.get(selectedStoreIndex), weekday)) {
                                 new AlertHelper().showAlert(activity, context.getResources().getString(R.string.title_message_text), context.getResources().getString(R.string.store_pickup_blackout_error_message));
                                 return;
                             }
@@ -1591,13 +1589,13 @@ public class DeliveryOptionsController {
                                 hideTimeslot = hideTimeslotLocalDelivery;
                             }
                             if (!hideTimeslot) {
-                                boolean isTimeAvailable = setupTimeSpinner(result);
+                                boolean isTimeAvailable = setupTimeSpinner(daySlot);
                                 if (isTimeAvailable) {
                                     SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
                                     dateEditText.setText(sdf.format(startDate));
                                     timelayout.setVisibility(View.VISIBLE);
                                     try {
-                                        saveDateSelection(startDate, result);
+                                        saveDateSelection(startDate, daySlot);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -1611,7 +1609,7 @@ public class DeliveryOptionsController {
                                 dateEditText.setText(sdf.format(startDate));
 
                                 try {
-                                    saveDateSelection(startDate, result);
+                                    saveDateSelection(startDate, daySlot);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1623,7 +1621,7 @@ public class DeliveryOptionsController {
             this.datePicker = DatePickerDialog.newInstance(dateSetListener, calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
 
-            dateEditText.setOnClickListener(callback -> showDatePickerDialog(callback));
+            dateEditText.setOnClickListener(view -> showDatePickerDialog(view));
         } else {
             choose_delivery_option_layout.setVisibility(View.GONE);
             telrivel_layout.setVisibility(View.GONE);
@@ -1656,10 +1654,10 @@ public class DeliveryOptionsController {
 
                 // places_autocomplete_search_input is the input view inside the Places widget. It
                 // is restyled directly to get the ellipsis and the hint.
-                EditText editText2 = (EditText) fragment.getView().findViewById(R.id.places_autocomplete_search_input);
-                editText2.setEllipsize(TextUtils.TruncateAt.END);
-                editText2.setHint(StringUtils.orDefault(LocalizedStrings.INSTANCE.getPincodeHint(), context.getResources().getString(R.string.enter_pincode_hint)));
-                editText2.setTextSize(16);
+                EditText searchInput = fragment.getView().findViewById(R.id.places_autocomplete_search_input);
+                searchInput.setEllipsize(TextUtils.TruncateAt.END);
+                searchInput.setHint(StringUtils.orDefault(LocalizedStrings.INSTANCE.getPincodeHint(), context.getResources().getString(R.string.enter_pincode_hint)));
+                searchInput.setTextSize(16);
 
                 // The country restriction is applied only when a code is configured.
                 if (autoSearchCountryCode != null && !autoSearchCountryCode.equals("")) {
@@ -1812,8 +1810,8 @@ public class DeliveryOptionsController {
                             }
 
                             @Override
-                            public void onSuccess(DateAvailabilityResult result2) {
-                                ImageUtils.applyAvailableDates(datePicker, result2);
+                            public void onSuccess(DateAvailabilityResult availableDates) {
+                                ImageUtils.applyAvailableDates(datePicker, availableDates);
                                 dismissProgressDialog();
                             }
                         }, result.locationId);
@@ -1904,8 +1902,8 @@ public class DeliveryOptionsController {
                         }
 
                         @Override
-                        public void onSuccess(DateAvailabilityResult result2) {
-                            ImageUtils.applyAvailableDates(datePicker, result2);
+                        public void onSuccess(DateAvailabilityResult availableDates) {
+                            ImageUtils.applyAvailableDates(datePicker, availableDates);
                             dismissProgressDialog();
                         }
                     }, result.locationId);
