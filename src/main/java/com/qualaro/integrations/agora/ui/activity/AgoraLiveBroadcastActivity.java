@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.OvershootInterpolator;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -303,7 +305,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_agora_broadcast);
         // Keep the screen on while broadcasting.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         AppUtils.initialize();
         this.context = this;
         senderName = ImageUtils.currentUserName();
@@ -458,55 +460,55 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     }
 
     private void bindViews() {
-        this.muteAudioButton = (ImageView) findViewById(R.id.live_btn_mute_audio);
-        this.videoGridContainer = (VideoGridContainer) findViewById(R.id.live_video_grid_layout);
+        this.muteAudioButton = findViewById(R.id.live_btn_mute_audio);
+        this.videoGridContainer = findViewById(R.id.live_video_grid_layout);
         this.videoGridContainer.setStatsManager(getStatsManager());
-        this.stopButton = (Button) findViewById(R.id.live_btn_stop);
-        this.startButton = (Button) findViewById(R.id.live_btn_start);
-        this.chatRecycler = (RecyclerView) findViewById(R.id.rvChatList);
-        this.chatView = (RelativeLayout) findViewById(R.id.rlChatView);
-        ImageView close = (ImageView) findViewById(R.id.imgClose);
-        this.messageInput = (FontEditText) findViewById(R.id.etTextMessage);
-        ImageView send = (ImageView) findViewById(R.id.imgSend);
-        this.progressBar = (ProgressBar) findViewById(R.id.pbBroadCast);
-        this.viewerCountText = (FontTextView) findViewById(R.id.live_count);
-        FontTextView bottomProgressText = (FontTextView) findViewById(R.id.tvBroadcastNetworkStatus);
-        this.networkStatusContainer = (LinearLayout) findViewById(R.id.llNetworkStatus);
-        this.bottomContainer = (RelativeLayout) findViewById(R.id.bottom_container);
-        this.chatButton = (ImageView) findViewById(R.id.live_btn_chat);
+        this.stopButton = findViewById(R.id.live_btn_stop);
+        this.startButton = findViewById(R.id.live_btn_start);
+        this.chatRecycler = findViewById(R.id.rvChatList);
+        this.chatView = findViewById(R.id.rlChatView);
+        ImageView close = findViewById(R.id.imgClose);
+        this.messageInput = findViewById(R.id.etTextMessage);
+        ImageView send = findViewById(R.id.imgSend);
+        this.progressBar = findViewById(R.id.pbBroadCast);
+        this.viewerCountText = findViewById(R.id.live_count);
+        FontTextView bottomProgressText = findViewById(R.id.tvBroadcastNetworkStatus);
+        this.networkStatusContainer = findViewById(R.id.llNetworkStatus);
+        this.bottomContainer = findViewById(R.id.bottom_container);
+        this.chatButton = findViewById(R.id.live_btn_chat);
         this.chatBlinkView = findViewById(R.id.viewChatBlink);
         this.stopButton.setVisibility(View.GONE);
-        ImageView switchCameraButton = (ImageView) findViewById(R.id.live_btn_switch_camera);
-        this.topLayout = (RelativeLayout) findViewById(R.id.live_room_top_layout);
-        this.topLayoutLive = (RelativeLayout) findViewById(R.id.live_room_top_layout_live);
+        ImageView switchCameraButton = findViewById(R.id.live_btn_switch_camera);
+        this.topLayout = findViewById(R.id.live_room_top_layout);
+        this.topLayoutLive = findViewById(R.id.live_room_top_layout_live);
         this.database = MyApplicationKt.databaseHolder.getDatabase();
-        this.timerText = (FontTextView) findViewById(R.id.tvLiveVideoTimer);
+        this.timerText = findViewById(R.id.tvLiveVideoTimer);
         // Sign-in uses the Firebase app named "secondary", and onDestroy signs out of the same
         // app.
         this.firebaseAuth = FirebaseAuth.getInstance(FirebaseApp.getInstance("secondary"));
-        this.networkStatusCard = (CardView) findViewById(R.id.network_status_quality_bar);
-        this.networkStatusLayout = (LinearLayout) findViewById(R.id.network_status_linear_layout);
-        ImageView networkStatusImage = (ImageView) findViewById(R.id.network_quality_image);
-        this.networkStatusText = (FontTextView) findViewById(R.id.network_quality_status_text);
-        this.beautyPanel = (RelativeLayout) findViewById(R.id.rlBeautyFilter);
-        this.contrastSeekBar = (AppCompatSeekBar) findViewById(R.id.seekbarContrast);
-        this.lighteningSeekBar = (AppCompatSeekBar) findViewById(R.id.seekbarLightening);
-        this.smootheningSeekBar = (AppCompatSeekBar) findViewById(R.id.seekbarSmoothness);
-        this.rednessSeekBar = (AppCompatSeekBar) findViewById(R.id.seekbarRedness);
-        this.sharpnessSeekBar = (AppCompatSeekBar) findViewById(R.id.seekbarSharpness);
-        this.contrastValueText = (FontTextView) findViewById(R.id.tvContrastValue);
-        this.lighteningValueText = (FontTextView) findViewById(R.id.tvLighteningValue);
-        this.smootheningValueText = (FontTextView) findViewById(R.id.tvSmoothnessValue);
-        this.rednessValueText = (FontTextView) findViewById(R.id.tvRednessValue);
-        this.sharpnessValueText = (FontTextView) findViewById(R.id.tvSharpnessValue);
-        this.beautySwitch = (SwitchCompat) findViewById(R.id.btnSwitchBeautyEnable);
-        this.beautyResetText = (FontTextView) findViewById(R.id.tvBeautyReset);
-        this.beautyFilterButton = (ImageView) findViewById(R.id.live_btn_beauty_filter);
-        this.productDragContainer = (RelativeLayout) findViewById(R.id.rlBroadcastDragNDrop);
-        this.priceLabel = (FontTextView) findViewById(R.id.tvBroadcastPriceText);
-        this.priceValue = (FontTextView) findViewById(R.id.tvBroadcastPrice);
-        LinearLayout dragNDropContainer = (LinearLayout) findViewById(R.id.llBroadcastDragNDrop);
-        this.productImage = (AppCompatImageView) findViewById(R.id.imgProductBroadcast);
+        this.networkStatusCard = findViewById(R.id.network_status_quality_bar);
+        this.networkStatusLayout = findViewById(R.id.network_status_linear_layout);
+        ImageView networkStatusImage = findViewById(R.id.network_quality_image);
+        this.networkStatusText = findViewById(R.id.network_quality_status_text);
+        this.beautyPanel = findViewById(R.id.rlBeautyFilter);
+        this.contrastSeekBar = findViewById(R.id.seekbarContrast);
+        this.lighteningSeekBar = findViewById(R.id.seekbarLightening);
+        this.smootheningSeekBar = findViewById(R.id.seekbarSmoothness);
+        this.rednessSeekBar = findViewById(R.id.seekbarRedness);
+        this.sharpnessSeekBar = findViewById(R.id.seekbarSharpness);
+        this.contrastValueText = findViewById(R.id.tvContrastValue);
+        this.lighteningValueText = findViewById(R.id.tvLighteningValue);
+        this.smootheningValueText = findViewById(R.id.tvSmoothnessValue);
+        this.rednessValueText = findViewById(R.id.tvRednessValue);
+        this.sharpnessValueText = findViewById(R.id.tvSharpnessValue);
+        this.beautySwitch = findViewById(R.id.btnSwitchBeautyEnable);
+        this.beautyResetText = findViewById(R.id.tvBeautyReset);
+        this.beautyFilterButton = findViewById(R.id.live_btn_beauty_filter);
+        this.productDragContainer = findViewById(R.id.rlBroadcastDragNDrop);
+        this.priceLabel = findViewById(R.id.tvBroadcastPriceText);
+        this.priceValue = findViewById(R.id.tvBroadcastPrice);
+        LinearLayout dragNDropContainer = findViewById(R.id.llBroadcastDragNDrop);
+        this.productImage = findViewById(R.id.imgProductBroadcast);
         this.productDragContainer.setOnTouchListener(this);
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         alertBuilder.setTitle(getResources().getString(R.string.str_setup_product_title));
@@ -860,7 +862,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                     this.startButton.setVisibility(View.GONE);
                     // A null token and uid 0 let the engine assign the uid, which
                     // onJoinChannelSuccess reports. The channel name is the live id.
-                    this.rtcEngine.joinChannel((String) null, this.liveId, "", 0);
+                    this.rtcEngine.joinChannel(null, this.liveId, "", 0);
                     JSONObject addonConfig = new JSONObject();
                     // The add-on config flag is set while live. stopBroadcast and onDestroy clear
                     // it again.
@@ -1031,9 +1033,9 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
         RtcEngine rtcEngine2 = this.rtcEngine;
         // uid 0 is the local preview (see startLocalPreview).
         if (rtcEngine2 != null && uid == 0) {
-            rtcEngine2.setupLocalVideo((VideoCanvas) null);
+            rtcEngine2.setupLocalVideo(null);
         } else if (rtcEngine2 != null) {
-            rtcEngine2.setupRemoteVideo(new VideoCanvas((View) null, 1, uid));
+            rtcEngine2.setupRemoteVideo(new VideoCanvas(null, 1, uid));
         }
         this.videoGridContainer.removeVideoView(uid, false);
     }
@@ -1330,9 +1332,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         final ViewGroup.MarginLayoutParams parms = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        // 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE.
         switch (event.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.touchDownX = event.getRawX();
                 this.touchDownY = event.getRawY();
                 // The offset keeps the point where the finger grabbed the view fixed under the
@@ -1340,8 +1341,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                 this.touchOffsetX = view.getX() - this.touchDownX;
                 this.touchOffsetY = view.getY() - this.touchDownY;
                 return false;
-            case 1:
-                if (event.getActionMasked() == 1) {
+            case MotionEvent.ACTION_UP:
+                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                     float touchUpX = event.getRawX();
                     float touchUpY = event.getRawY();
                     float dx = touchUpX - this.touchDownX;
@@ -1364,7 +1365,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                     return false;
                 }
                 return super.onTouchEvent(event);
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Sizes are read on each move, so the snap on release uses the values from the
                 // last move. A tap with no move uses the previous values.
                 this.viewWidth = view.getWidth();
@@ -1372,17 +1373,13 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                 ViewGroup parent = (ViewGroup) view.getParent();
                 this.parentWidth = parent.getWidth();
                 this.parentHeight = parent.getHeight();
-                float f2 = event.getRawX() + this.touchOffsetX;
-                this.viewX = f2;
-                this.viewX = Math.max((float) parms.leftMargin, f2);
+                this.viewX = Math.max(parms.leftMargin, event.getRawX() + this.touchOffsetX);
                 // The view is clamped inside the parent minus the margins. For example, with
                 // parent width 1080, view width 300 and right margin 20, x is limited to
                 // leftMargin..760.
-                this.viewX = Math.min((float) ((this.parentWidth - this.viewWidth) - parms.rightMargin), this.viewX);
-                float f3 = event.getRawY() + this.touchOffsetY;
-                this.viewY = f3;
-                this.viewY = Math.max((float) parms.topMargin, f3);
-                this.viewY = Math.min((float) ((this.parentHeight - this.viewHeight) - parms.bottomMargin), this.viewY);
+                this.viewX = Math.min(this.parentWidth - this.viewWidth - parms.rightMargin, this.viewX);
+                this.viewY = Math.max(parms.topMargin, event.getRawY() + this.touchOffsetY);
+                this.viewY = Math.min(this.parentHeight - this.viewHeight - parms.bottomMargin, this.viewY);
                 // A zero-duration animation moves the view at once, so it follows the finger
                 // without lag.
                 view.animate().x(this.viewX).y(this.viewY).setDuration(0).start();
@@ -1421,18 +1418,16 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             if ((txQuality >= 6 && txQuality <= 7) || (rxQuality >= 6 && rxQuality <= 7)) {
                 this.networkStatusContainer.setVisibility(View.GONE);
                 String status = getResources().getString(R.string.bad_network_quality);
-                // -1 is opaque white (0xFFFFFFFF) and -16777216 is opaque black (0xFF000000) as
-                // ARGB ints.
-                this.networkStatusText.setTextColor(-1);
+                this.networkStatusText.setTextColor(Color.WHITE);
                 showNetworkStatus(Integer.valueOf(R.color.live_video_button_color), status, Integer.valueOf(R.drawable.warning_network_image), false);
             } else if ((txQuality >= 4 && txQuality <= 5) || (rxQuality >= 4 && rxQuality <= 5)) {
                 this.networkStatusContainer.setVisibility(View.GONE);
                 String status2 = getResources().getString(R.string.unstable_network_quality);
-                this.networkStatusText.setTextColor(-16777216);
+                this.networkStatusText.setTextColor(Color.BLACK);
                 showNetworkStatus(Integer.valueOf(R.color.network_bad_status_color), status2, Integer.valueOf(R.drawable.warning_network_image), true);
             } else if ((txQuality >= 1 && txQuality <= 3) || (rxQuality >= 1 && rxQuality <= 3)) {
                 String status3 = getResources().getString(R.string.good_network_quality);
-                this.networkStatusText.setTextColor(-1);
+                this.networkStatusText.setTextColor(Color.WHITE);
                 showNetworkStatus(Integer.valueOf(R.color.network_excellent_status_color), status3, Integer.valueOf(R.drawable.wifi_signal), true);
             }
         } catch (Exception e) {
@@ -1588,7 +1583,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
         @Override
         public void onLocalVideoStats(IRtcEngineEventHandler.LocalVideoStats stats) {
             if (AgoraLiveBroadcastActivity.this.getStatsManager().isEnabled()) {
-                StatsItem localStats = (LocalStats) AgoraLiveBroadcastActivity.this.getStatsManager().getItem(0);
+                StatsItem localStats = AgoraLiveBroadcastActivity.this.getStatsManager().getItem(0);
                 if (localStats != null) {
                     localStats.setWidth(AgoraLiveBroadcastActivity.this.videoDimensions.width);
                     localStats.setHeight(AgoraLiveBroadcastActivity.this.videoDimensions.height);
@@ -1826,15 +1821,15 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     private void showSurveyDialog() {
         try {
             AlertDialog.Builder alertdialogbuilder = new AlertDialog.Builder(this);
-            this.surveyView = getLayoutInflater().inflate(R.layout.custom_alert_for_survey_sale, (ViewGroup) null);
+            this.surveyView = getLayoutInflater().inflate(R.layout.custom_alert_for_survey_sale, null);
             alertdialogbuilder.setView(this.surveyView);
             this.surveyDialog = alertdialogbuilder.create();
             // A transparent window background lets the custom survey layout draw its own shape.
-            this.surveyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-            TextView heading = (TextView) this.surveyView.findViewById(R.id.textView_live_sale_end);
+            this.surveyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            TextView heading = this.surveyView.findViewById(R.id.textView_live_sale_end);
             heading.setText(new String(Character.toChars(127882)) + getResources().getString(R.string.live_sale_end_survey));
-            this.surveyNoEmoji = (ImageView) this.surveyView.findViewById(R.id.emoji_for_no);
-            this.surveyYesEmoji = (ImageView) this.surveyView.findViewById(R.id.emoji_for_yes);
+            this.surveyNoEmoji = this.surveyView.findViewById(R.id.emoji_for_no);
+            this.surveyYesEmoji = this.surveyView.findViewById(R.id.emoji_for_yes);
             final String surveyUrl = AppConfig.BASE_API_URL + "/v4/blynk/liveVideoSurvey";
             final JSONObject headers = new JSONObject();
             headers.put("Content-Type", "application/json");
