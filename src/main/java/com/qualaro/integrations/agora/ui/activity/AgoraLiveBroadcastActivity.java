@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.Editable;
 import android.util.Log;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -101,7 +100,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -320,9 +318,9 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             if (this.apiVersionListener != null) {
                 this.apiVersionQuery.removeEventListener(this.apiVersionListener);
             }
-            Query query = this.apiVersionQuery = this.database.getReference().child("live_video_info").child(AppConfig.APP_ID).child(this.liveId).child("apiCallVersion");
+            this.apiVersionQuery = this.database.getReference().child("live_video_info").child(AppConfig.APP_ID).child(this.liveId).child("apiCallVersion");
             try {
-                ValueEventListener listener = new ValueEventListener() {
+                this.apiVersionListener = new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError error) {
                     }
@@ -348,8 +346,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                         }
                     }
                 };
-                this.apiVersionListener = listener;
-                query.addValueEventListener(listener);
+                this.apiVersionQuery.addValueEventListener(this.apiVersionListener);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -389,23 +386,22 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     public void showSurveyFeedback(Boolean option) {
         // Clearing the flag first means a second tap on either emoji sends nothing.
         this.surveyPending = false;
-        if (option.booleanValue()) {
+        if (option) {
             this.surveyYesEmoji.setImageResource(R.drawable.ic_highlighted_image_of_yes);
             this.surveyNoEmoji.setImageResource(R.drawable.ic_dishighlighted_image_of_no);
         } else {
             this.surveyNoEmoji.setImageResource(R.drawable.ic_highlighted_image_of_no);
             this.surveyYesEmoji.setImageResource(R.drawable.ic_dishighlited_emoji_of_yes);
         }
-        Runnable runnable = new Runnable() {
+        this.surveyDismissRunnable = new Runnable() {
             @Override
             public void run() {
                 AgoraLiveBroadcastActivity.this.dismissSurveyAndFinish();
             }
         };
-        this.surveyDismissRunnable = runnable;
         // The 1 s delay lets the highlighted choice show before the dialog closes and the activity
         // finishes.
-        this.mainHandler.postDelayed(runnable, 1000);
+        this.mainHandler.postDelayed(this.surveyDismissRunnable, 1000);
     }
 
     @SuppressLint("WrongConstant")
@@ -586,12 +582,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             String appName = AppPreferences.instance.get("APP NAME", "").toString();
             if (!email.isEmpty()) {
                 DatabaseReference reference = this.database.getReference();
-                String name = senderName;
-                Editable text = this.messageInput.getText();
-                Objects.requireNonNull(text);
-                String message = text.toString();
-                long currentTimeMillis = System.currentTimeMillis();
-                ChatMessage chatMessage = new ChatMessage(name, email, appName, message, "Owner", currentTimeMillis);
+                String message = this.messageInput.getText().toString();
+                ChatMessage chatMessage = new ChatMessage(senderName, email, appName, message, "Owner", System.currentTimeMillis());
                 reference.child("live_video_chats").child(AppConfig.APP_ID).child(this.liveId).child("comments").push().setValue(chatMessage);
                 this.messageInput.setText("");
                 return;
@@ -608,39 +600,37 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
      * this with the largest value.
      */
     public static float minOf(ArrayList<Float> values) {
-        Float minValue = Float.valueOf(0.0f);
         if (values.size() == 0) {
-            return minValue.floatValue();
+            return 0.0f;
         }
-        Float minValue2 = values.get(0);
+        float minValue = values.get(0);
         try {
             for (int i = 1; i < values.size(); i++) {
-                if (values.get(i).floatValue() < minValue2.floatValue()) {
-                    minValue2 = values.get(i);
+                if (values.get(i) < minValue) {
+                    minValue = values.get(i);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return minValue2.floatValue();
+        return minValue;
     }
 
     public static float maxOf(ArrayList<Float> values) {
-        Float maxValue = Float.valueOf(0.0f);
         if (values.size() == 0) {
-            return maxValue.floatValue();
+            return 0.0f;
         }
-        Float maxValue2 = values.get(0);
+        float maxValue = values.get(0);
         try {
             for (int i = 1; i < values.size(); i++) {
-                if (values.get(i).floatValue() > maxValue2.floatValue()) {
-                    maxValue2 = values.get(i);
+                if (values.get(i) > maxValue) {
+                    maxValue = values.get(i);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return maxValue2.floatValue();
+        return maxValue;
     }
 
     private ArrayList<Float> priceVariants = new ArrayList<>();
@@ -648,7 +638,6 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     private void showProductPrice(int position) {
         try {
             this.priceVariants.clear();
-            new CartItem();
             CartItem item = this.products.get(position);
             // With variants, the price is a range of the lowest to the highest selling price. For
             // example, 10 and 15 give "10-15", and equal values give a single price. Without
@@ -657,10 +646,10 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                 for (int j = 0; j < item.variants.size(); j++) {
                     this.priceVariants.add(Float.valueOf(item.variants.get(j).getSellingPrice()));
                 }
-                Float maxPrice = Float.valueOf(maxOf(this.priceVariants));
-                Float minPrice = Float.valueOf(minOf(this.priceVariants));
+                float maxPrice = maxOf(this.priceVariants);
+                float minPrice = minOf(this.priceVariants);
                 this.priceRange = PriceFormatter.format(minPrice) + "-" + PriceFormatter.format(maxPrice);
-                if (Float.compare(minPrice.floatValue(), maxPrice.floatValue()) == 0 && PriceFormatter.format(minPrice) != null) {
+                if (Float.compare(minPrice, maxPrice) == 0 && PriceFormatter.format(minPrice) != null) {
                     this.priceLabel.setText(StringUtils.orDefault(LiveStrings.INSTANCE.priceLabel(), getResources().getString(R.string.str_price)));
                     // Any literal "null" text coming from the formatter is stripped before
                     // display.
@@ -717,7 +706,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                         AgoraLiveBroadcastActivity.this.setupDone = setupDone;
                         // When setup completes while the activity is open, the setup dialog closes
                         // and the host is asked to confirm going live.
-                        if (setupDone.booleanValue()) {
+                        if (setupDone) {
                             AgoraLiveBroadcastActivity.this.toggleSetupDialog(false);
                             AgoraLiveBroadcastActivity.this.showProductAddDialog();
                         }
@@ -850,9 +839,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     private void startBroadcast() {
         // A null or false setupDone shows the setup dialog instead of joining.
         // observeApiCallVersion is attached only when the flag is non-null.
-        Boolean bool = this.setupDone;
-        if (bool != null) {
-            if (bool.booleanValue()) {
+        if (this.setupDone != null) {
+            if (this.setupDone) {
                 try {
                     this.topLayout.setVisibility(View.GONE);
                     this.chatButton.setVisibility(View.VISIBLE);
@@ -960,7 +948,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                                         } catch (JSONException e3) {
                                             e3.printStackTrace();
                                         }
-                                        if (AgoraLiveBroadcastActivity.this.setupDone.booleanValue()) {
+                                        if (AgoraLiveBroadcastActivity.this.setupDone) {
                                             AgoraLiveBroadcastActivity.this.toggleSetupDialog(false);
                                         } else {
                                             AgoraLiveBroadcastActivity.this.toggleSetupDialog(true);
@@ -984,7 +972,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                                             e5.printStackTrace();
                                         }
                                     }
-                                } else if (AgoraLiveBroadcastActivity.this.retryAllowed.booleanValue()) {
+                                } else if (AgoraLiveBroadcastActivity.this.retryAllowed) {
                                     AgoraLiveBroadcastActivity.this.retryAllowed = false;
                                     AgoraLiveBroadcastActivity.this.fetchPendingLive();
                                 }
@@ -1030,12 +1018,11 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     }
 
     private void removeRemoteVideo(int uid) {
-        RtcEngine rtcEngine2 = this.rtcEngine;
         // uid 0 is the local preview (see startLocalPreview).
-        if (rtcEngine2 != null && uid == 0) {
-            rtcEngine2.setupLocalVideo(null);
-        } else if (rtcEngine2 != null) {
-            rtcEngine2.setupRemoteVideo(new VideoCanvas(null, 1, uid));
+        if (this.rtcEngine != null && uid == 0) {
+            this.rtcEngine.setupLocalVideo(null);
+        } else if (this.rtcEngine != null) {
+            this.rtcEngine.setupRemoteVideo(new VideoCanvas(null, 1, uid));
         }
         this.videoGridContainer.removeVideoView(uid, false);
     }
@@ -1082,7 +1069,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                         AgoraLiveBroadcastActivity.this.sharpnessSeekBar.setEnabled(false);
                         // A value of -1 means beauty values were never saved. Only saved values
                         // are re-applied, with the effect off.
-                        if (Float.valueOf(AppPreferences.instance.preferences().getFloat("LIVE_VIDEO_BEAUTY_FILTER_LIGHTENING", -1.0f)).floatValue() != -1.0f) {
+                        if (AppPreferences.instance.preferences().getFloat("LIVE_VIDEO_BEAUTY_FILTER_LIGHTENING", -1.0f) != -1.0f) {
                             AgoraLiveBroadcastActivity.this.applyBeautyOptions(false);
                         }
                     }
@@ -1099,34 +1086,34 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
      * sentinel of -1, maps to 0.
      */
     public int beautyValueToLevel(Float value) {
-        if (value.floatValue() == 0.1f) {
+        if (value == 0.1f) {
             return 1;
         }
-        if (value.floatValue() == 0.2f) {
+        if (value == 0.2f) {
             return 2;
         }
-        if (value.floatValue() == 0.3f) {
+        if (value == 0.3f) {
             return 3;
         }
-        if (value.floatValue() == 0.4f) {
+        if (value == 0.4f) {
             return 4;
         }
-        if (value.floatValue() == 0.5f) {
+        if (value == 0.5f) {
             return 5;
         }
-        if (value.floatValue() == 0.6f) {
+        if (value == 0.6f) {
             return 6;
         }
-        if (value.floatValue() == 0.7f) {
+        if (value == 0.7f) {
             return 7;
         }
-        if (value.floatValue() == 0.8f) {
+        if (value == 0.8f) {
             return 8;
         }
-        if (value.floatValue() == 0.9f) {
+        if (value == 0.9f) {
             return 9;
         }
-        if (value.floatValue() == 1.0f) {
+        if (value == 1.0f) {
             return 10;
         }
         return 0;
@@ -1165,21 +1152,22 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             this.timerText.setVisibility(View.VISIBLE);
             // TimerTask runs on a background thread, so each tick posts the text update to the UI
             // thread. The timer ticks every 1000 ms from the moment start succeeds.
-            (this.liveTimer = new Timer()).scheduleAtFixedRate(new TimerTask() {
+            this.liveTimer = new Timer();
+            this.liveTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     try {
                         Timestamp timestamp = new Timestamp(System.currentTimeMillis());
                         Date stopdate = new Date(timestamp.getTime());
-                        long milis = stopdate.getTime() - currentDate.getTime();
+                        long millis = stopdate.getTime() - currentDate.getTime();
                         // Worked example: 3,725,000 ms gives 1 h, 2 min, 5 s. Days are computed
                         // but not shown, so after 24 hours the hour field starts again from 0.
-                        long elapsedDays = milis / 86400000;
-                        long milis2 = milis % 86400000;
-                        final long elapsedHours = milis2 / 3600000;
-                        long milis3 = milis2 % 3600000;
-                        final long elapsedMins = milis3 / 60000;
-                        final long elapsedSecs = (milis3 % 60000) / 1000;
+                        long elapsedDays = millis / 86400000;
+                        long millisOfDay = millis % 86400000;
+                        final long elapsedHours = millisOfDay / 3600000;
+                        long millisOfHour = millisOfDay % 3600000;
+                        final long elapsedMins = millisOfHour / 60000;
+                        final long elapsedSecs = (millisOfHour % 60000) / 1000;
                         // The hours field appears only once a full hour has passed. Before that
                         // the text is mm : ss.
                         if (elapsedHours > 0) {
@@ -1260,16 +1248,15 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             this.transcodingResult = this.rtcEngine.updateRtmpTranscoding(this.transcoding);
             // Retry the transcoding update later if the engine rejected it.
             if (this.transcodingResult != 0) {
-                Runnable retry = new Runnable() {
+                this.transcodingRunnable = new Runnable() {
                     @Override
                     public void run() {
                         AgoraLiveBroadcastActivity.this.updateTranscoding();
                     }
                 };
-                this.transcodingRunnable = retry;
                 // Only one retry is scheduled. updateTranscoding stores the result but does not
                 // reschedule.
-                this.postHandler.postDelayed(retry, 2000);
+                this.postHandler.postDelayed(this.transcodingRunnable, 2000);
             }
         }
     }
@@ -1357,9 +1344,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                     // Movement under 10 px in both axes counts as a tap and goes to clickListener,
                     // if one is set.
                     if (Math.abs(dx) < 10.0f && Math.abs(dy) < 10.0f) {
-                        ViewClickListener listener = this.clickListener;
-                        if (listener != null) {
-                            listener.onClick(view);
+                        if (this.clickListener != null) {
+                            this.clickListener.onClick(view);
                         }
                     }
                     return false;
@@ -1394,14 +1380,14 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
         // status within those 2 s still redraw the card and schedule another hide.
         if (this.lastNetworkStatus.equals("") || !status.equals(this.lastNetworkStatus)) {
             this.networkStatusCard.setVisibility(View.VISIBLE);
-            this.networkStatusLayout.setBackgroundResource(background.intValue());
+            this.networkStatusLayout.setBackgroundResource(background);
             this.networkStatusText.setText(status);
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Statuses that do not auto-dismiss stay visible until a later status with
                     // autoDismiss hides the card.
-                    if (autoDismiss.booleanValue()) {
+                    if (autoDismiss) {
                         AgoraLiveBroadcastActivity.this.networkStatusCard.setVisibility(View.GONE);
                     }
                     AgoraLiveBroadcastActivity.this.lastNetworkStatus = status;
@@ -1419,16 +1405,16 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                 this.networkStatusContainer.setVisibility(View.GONE);
                 String status = getResources().getString(R.string.bad_network_quality);
                 this.networkStatusText.setTextColor(Color.WHITE);
-                showNetworkStatus(Integer.valueOf(R.color.live_video_button_color), status, Integer.valueOf(R.drawable.warning_network_image), false);
+                showNetworkStatus(R.color.live_video_button_color, status, R.drawable.warning_network_image, false);
             } else if ((txQuality >= 4 && txQuality <= 5) || (rxQuality >= 4 && rxQuality <= 5)) {
                 this.networkStatusContainer.setVisibility(View.GONE);
-                String status2 = getResources().getString(R.string.unstable_network_quality);
+                String status = getResources().getString(R.string.unstable_network_quality);
                 this.networkStatusText.setTextColor(Color.BLACK);
-                showNetworkStatus(Integer.valueOf(R.color.network_bad_status_color), status2, Integer.valueOf(R.drawable.warning_network_image), true);
+                showNetworkStatus(R.color.network_bad_status_color, status, R.drawable.warning_network_image, true);
             } else if ((txQuality >= 1 && txQuality <= 3) || (rxQuality >= 1 && rxQuality <= 3)) {
-                String status3 = getResources().getString(R.string.good_network_quality);
+                String status = getResources().getString(R.string.good_network_quality);
                 this.networkStatusText.setTextColor(Color.WHITE);
-                showNetworkStatus(Integer.valueOf(R.color.network_excellent_status_color), status3, Integer.valueOf(R.drawable.wifi_signal), true);
+                showNetworkStatus(R.color.network_excellent_status_color, status, R.drawable.wifi_signal, true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1509,10 +1495,9 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             transcodingUser.width = 720;
             transcodingUser.height = 1280;
             AgoraLiveBroadcastActivity.this.transcoding.addUser(transcodingUser);
-            AgoraLiveBroadcastActivity agoraLiveBroadcastActivity = AgoraLiveBroadcastActivity.this;
             // rtmpUrl stays null until both stream_url and stream_key have arrived. In that case
             // startRtmpStream does nothing, and no RTMP push starts for this join.
-            agoraLiveBroadcastActivity.startRtmpStream(agoraLiveBroadcastActivity.rtmpUrl);
+            AgoraLiveBroadcastActivity.this.startRtmpStream(AgoraLiveBroadcastActivity.this.rtmpUrl);
             // Engine callbacks may arrive off the main thread, so the UI and network work in
             // notifyStart is posted to the UI thread.
             AgoraLiveBroadcastActivity.this.runOnUiThread(new Runnable() {
@@ -1867,10 +1852,10 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     private void applyBeautyOptions(Boolean enabled) {
         try {
             int contrast = AppPreferences.instance.preferences().getInt("LIVE_VIDEO_BEAUTY_FILTER_CONTRAST", 0);
-            Float lightening = Float.valueOf(AppPreferences.instance.preferences().getFloat("LIVE_VIDEO_BEAUTY_FILTER_LIGHTENING", 0.0f));
-            Float smoothness = Float.valueOf(AppPreferences.instance.preferences().getFloat("LIVE_VIDEO_BEAUTY_FILTER_SMOOTHNESS", 0.0f));
-            Float redness = Float.valueOf(AppPreferences.instance.preferences().getFloat("LIVE_VIDEO_BEAUTY_FILTER_REDNESS", 0.0f));
-            Float sharpness = Float.valueOf(AppPreferences.instance.preferences().getFloat("LIVE_VIDEO_BEAUTY_FILTER_SHARPNESS", 0.0f));
+            Float lightening = AppPreferences.instance.preferences().getFloat("LIVE_VIDEO_BEAUTY_FILTER_LIGHTENING", 0.0f);
+            Float smoothness = AppPreferences.instance.preferences().getFloat("LIVE_VIDEO_BEAUTY_FILTER_SMOOTHNESS", 0.0f);
+            Float redness = AppPreferences.instance.preferences().getFloat("LIVE_VIDEO_BEAUTY_FILTER_REDNESS", 0.0f);
+            Float sharpness = AppPreferences.instance.preferences().getFloat("LIVE_VIDEO_BEAUTY_FILTER_SHARPNESS", 0.0f);
             this.contrastSeekBar.setProgress(contrast);
             this.lighteningSeekBar.setProgress(beautyValueToLevel(lightening));
             this.smootheningSeekBar.setProgress(beautyValueToLevel(smoothness));
@@ -1881,7 +1866,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             this.smootheningValueText.setText(smoothness.toString());
             this.rednessValueText.setText(redness.toString());
             this.sharpnessValueText.setText(sharpness.toString());
-            this.rtcEngine.setBeautyEffectOptions(enabled, new BeautyOptions(contrast, lightening.floatValue(), smoothness.floatValue(), redness.floatValue(), sharpness.floatValue()));
+            this.rtcEngine.setBeautyEffectOptions(enabled, new BeautyOptions(contrast, lightening, smoothness, redness, sharpness));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1894,10 +1879,10 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             this.beautyPanel.setVisibility(View.GONE);
             // The same -1 sentinel as in the switch handler. Saved values are re-applied with
             // their enabled state, and with none saved the defaults are applied disabled.
-            Float lightening = Float.valueOf(AppPreferences.instance.preferences().getFloat("LIVE_VIDEO_BEAUTY_FILTER_LIGHTENING", -1.0f));
+            float lightening = AppPreferences.instance.preferences().getFloat("LIVE_VIDEO_BEAUTY_FILTER_LIGHTENING", -1.0f);
             if (this.beautyEnabled) {
                 applyBeautyOptions(true);
-            } else if (lightening.floatValue() != -1.0f) {
+            } else if (lightening != -1.0f) {
                 applyBeautyOptions(false);
             } else {
                 applyDefaultBeauty(false);
@@ -1911,11 +1896,11 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
         try {
             AppPreferences.instance.put("LIVE_VIDEO_BEAUTY_FILTER_ENABLE", true);
             this.beautyEnabled = true;
-            AppPreferences.instance.put("LIVE_VIDEO_BEAUTY_FILTER_CONTRAST", Integer.valueOf(this.contrastSeekBar.getProgress()));
-            AppPreferences.instance.put("LIVE_VIDEO_BEAUTY_FILTER_LIGHTENING", Float.valueOf(levelToBeautyValue(this.lighteningSeekBar.getProgress())));
-            AppPreferences.instance.put("LIVE_VIDEO_BEAUTY_FILTER_SMOOTHNESS", Float.valueOf(levelToBeautyValue(this.smootheningSeekBar.getProgress())));
-            AppPreferences.instance.put("LIVE_VIDEO_BEAUTY_FILTER_REDNESS", Float.valueOf(levelToBeautyValue(this.rednessSeekBar.getProgress())));
-            AppPreferences.instance.put("LIVE_VIDEO_BEAUTY_FILTER_SHARPNESS", Float.valueOf(levelToBeautyValue(this.sharpnessSeekBar.getProgress())));
+            AppPreferences.instance.put("LIVE_VIDEO_BEAUTY_FILTER_CONTRAST", this.contrastSeekBar.getProgress());
+            AppPreferences.instance.put("LIVE_VIDEO_BEAUTY_FILTER_LIGHTENING", levelToBeautyValue(this.lighteningSeekBar.getProgress()));
+            AppPreferences.instance.put("LIVE_VIDEO_BEAUTY_FILTER_SMOOTHNESS", levelToBeautyValue(this.smootheningSeekBar.getProgress()));
+            AppPreferences.instance.put("LIVE_VIDEO_BEAUTY_FILTER_REDNESS", levelToBeautyValue(this.rednessSeekBar.getProgress()));
+            AppPreferences.instance.put("LIVE_VIDEO_BEAUTY_FILTER_SHARPNESS", levelToBeautyValue(this.sharpnessSeekBar.getProgress()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1967,9 +1952,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
         try {
             // The stored enable flag drives the switch text, the seek bars and whether saved
             // options are applied when the preview starts.
-            boolean z = ((Boolean) AppPreferences.instance.get("LIVE_VIDEO_BEAUTY_FILTER_ENABLE", false)).booleanValue();
-            this.beautyEnabled = z;
-            if (z) {
+            this.beautyEnabled = (Boolean) AppPreferences.instance.get("LIVE_VIDEO_BEAUTY_FILTER_ENABLE", false);
+            if (this.beautyEnabled) {
                 applyBeautyOptions(true);
                 setBeautyControlsEnabled(true);
                 this.beautySwitch.setChecked(true);
@@ -1985,13 +1969,13 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     }
 
     private void setBeautyControlsEnabled(Boolean beautyActive) {
-        this.contrastSeekBar.setEnabled(beautyActive.booleanValue());
-        this.lighteningSeekBar.setEnabled(beautyActive.booleanValue());
-        this.smootheningSeekBar.setEnabled(beautyActive.booleanValue());
-        this.rednessSeekBar.setEnabled(beautyActive.booleanValue());
-        this.sharpnessSeekBar.setEnabled(beautyActive.booleanValue());
+        this.contrastSeekBar.setEnabled(beautyActive);
+        this.lighteningSeekBar.setEnabled(beautyActive);
+        this.smootheningSeekBar.setEnabled(beautyActive);
+        this.rednessSeekBar.setEnabled(beautyActive);
+        this.sharpnessSeekBar.setEnabled(beautyActive);
         // Disabling the controls also pushes the defaults with the effect turned off.
-        if (!beautyActive.booleanValue()) {
+        if (!beautyActive) {
             applyDefaultBeauty(beautyActive);
         }
     }
@@ -2010,7 +1994,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                         AgoraLiveBroadcastActivity.this.beautyOpen = true;
                         // On the very first open, defaults are applied, enabled and saved. Later
                         // opens restore the saved state instead.
-                        AgoraLiveBroadcastActivity.this.firstTimeBeauty = ((Boolean) AppPreferences.instance.get("LIVE_VIDEO_BEAUTY_FILTER_ENABLE_FIRST_TIME", true)).booleanValue();
+                        AgoraLiveBroadcastActivity.this.firstTimeBeauty = (Boolean) AppPreferences.instance.get("LIVE_VIDEO_BEAUTY_FILTER_ENABLE_FIRST_TIME", true);
                         if (AgoraLiveBroadcastActivity.this.firstTimeBeauty) {
                             AppPreferences.instance.put("LIVE_VIDEO_BEAUTY_FILTER_ENABLE_FIRST_TIME", false);
                             AgoraLiveBroadcastActivity.this.firstTimeBeauty = false;
@@ -2111,13 +2095,13 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
 
     private void restoreBeautyState() {
         try {
-            Float lightening = Float.valueOf(AppPreferences.instance.preferences().getFloat("LIVE_VIDEO_BEAUTY_FILTER_LIGHTENING", -1.0f));
+            float lightening = AppPreferences.instance.preferences().getFloat("LIVE_VIDEO_BEAUTY_FILTER_LIGHTENING", -1.0f);
             if (this.beautyEnabled) {
                 applyBeautyOptions(true);
                 this.beautySwitch.setChecked(true);
                 this.beautyResetText.setVisibility(View.VISIBLE);
                 this.beautySwitch.setText(R.string.label_enabled);
-            } else if (lightening.floatValue() != -1.0f) {
+            } else if (lightening != -1.0f) {
                 applyBeautyOptions(false);
                 this.beautySwitch.setChecked(false);
                 this.beautyResetText.setVisibility(View.GONE);
@@ -2134,7 +2118,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     }
 
     private void onSurveyHappyClicked(JSONObject postData, String surveyUrl, JSONObject headers, View v) {
-        if (this.surveyPending.booleanValue()) {
+        if (this.surveyPending) {
             showSurveyFeedback(true);
             try {
                 postData.put("review", "happy");
@@ -2146,7 +2130,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     }
 
     private void onSurveySadClicked(JSONObject postData, String surveyUrl, JSONObject headers, View v) {
-        if (this.surveyPending.booleanValue()) {
+        if (this.surveyPending) {
             showSurveyFeedback(false);
             try {
                 postData.put("review", "sad");
@@ -2369,16 +2353,14 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     @Override
     protected void onResume() {
         super.onResume();
-        RtcEngine rtcEngine2 = this.rtcEngine;
-        if (rtcEngine2 != null) {
-            rtcEngine2.startPreview();
+        if (this.rtcEngine != null) {
+            this.rtcEngine.startPreview();
         }
         try {
             // exitState starts at 0. The first resume sets it to 1, and each later resume at 1
             // shows the exit alert and sets it to 2. Dismissing the alert sets it back to 1.
-            int currentState = this.exitState;
-            if (currentState != 2) {
-                if (currentState == 1) {
+            if (this.exitState != 2) {
+                if (this.exitState == 1) {
                     showExitConfirmDialog();
                 } else {
                     this.exitState = 1;
@@ -2392,9 +2374,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     @Override
     protected void onPause() {
         super.onPause();
-        RtcEngine rtcEngine2 = this.rtcEngine;
-        if (rtcEngine2 != null) {
-            rtcEngine2.stopPreview();
+        if (this.rtcEngine != null) {
+            this.rtcEngine.stopPreview();
         }
     }
 
