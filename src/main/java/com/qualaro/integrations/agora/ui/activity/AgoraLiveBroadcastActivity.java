@@ -288,8 +288,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                     }
                     AgoraLiveBroadcastActivity.this.showProductBanner();
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -350,8 +350,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -416,13 +416,13 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
         }
     }
 
-    private void notifyLiveAction(final String str) {
+    private void notifyLiveAction(final String action) {
         try {
             this.progressBar.setVisibility(View.GONE);
             JSONObject postData = new JSONObject();
             DebugLogger.instance.log(">> agora_uid=", this.agoraUid);
             DebugLogger.instance.log(">> agora_appid=", this.agoraAppId);
-            ApiClient.post(AppConfig.BASE_API_URL + "/qualaro/live_video/" + str + "?appid=" + AppConfig.APP_ID + "&agora_uid=" + this.agoraUid + "&live_id=" + this.liveId, postData, new ResultCallback<JSONObject>() {
+            ApiClient.post(AppConfig.BASE_API_URL + "/qualaro/live_video/" + action + "?appid=" + AppConfig.APP_ID + "&agora_uid=" + this.agoraUid + "&live_id=" + this.liveId, postData, new ResultCallback<JSONObject>() {
                 @Override
                 public void onFailure(String errorResponse) {
                 }
@@ -435,7 +435,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                                 // A successful "start" starts the timer, and any other action
                                 // opens the end survey. Both paths then show chat and attach the
                                 // overlay and blocked-user listeners.
-                                if (str.equalsIgnoreCase("start")) {
+                                if (action.equalsIgnoreCase("start")) {
                                     AgoraLiveBroadcastActivity.this.startLiveTimer();
                                 } else {
                                     AgoraLiveBroadcastActivity.this.showSurveyDialog();
@@ -511,7 +511,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
         alertBuilder.setMessage(getResources().getString(R.string.str_live_video_setup_desc));
         alertBuilder.setPositiveButton(getResources().getString(R.string.ok_button_title), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
         alertBuilder.setCancelable(true);
@@ -816,13 +816,13 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             alertdialogbuilder.setMessage(getResources().getString(R.string.str_product_adding_description));
             alertdialogbuilder.setPositiveButton(getResources().getString(R.string.alert_positive_yes), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
-                    AgoraLiveBroadcastActivity.this.onProductAddConfirmed(arg0, arg1);
+                public void onClick(DialogInterface dialog, int which) {
+                    AgoraLiveBroadcastActivity.this.onProductAddConfirmed(dialog, which);
                 }
             });
             alertdialogbuilder.setNegativeButton(getResources().getString(R.string.alert_negtive_no), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                 }
             });
             alertdialogbuilder.setCancelable(true);
@@ -879,8 +879,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
         alertdialogbuilder.setMessage(error);
         alertdialogbuilder.setPositiveButton(getResources().getString(R.string.ok_button_title), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                AgoraLiveBroadcastActivity.this.onErrorDialogOk(arg0, arg1);
+            public void onClick(DialogInterface dialog, int which) {
+                AgoraLiveBroadcastActivity.this.onErrorDialogOk(dialog, which);
             }
         });
         alertdialogbuilder.setCancelable(false);
@@ -893,7 +893,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
         alertdialogbuilder.setMessage(getResources().getString(R.string.str_live_video_setup_desc));
         alertdialogbuilder.setPositiveButton(getResources().getString(R.string.ok_button_title), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
         alertdialogbuilder.show();
@@ -945,8 +945,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                                     if (data.has("setup_done")) {
                                         try {
                                             AgoraLiveBroadcastActivity.this.setupDone = data.getBoolean("setup_done");
-                                        } catch (JSONException e3) {
-                                            e3.printStackTrace();
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
                                         }
                                         if (AgoraLiveBroadcastActivity.this.setupDone) {
                                             AgoraLiveBroadcastActivity.this.toggleSetupDialog(false);
@@ -956,8 +956,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                                     } else if (data.has("products")) {
                                         try {
                                             productArray = data.getJSONArray("products");
-                                        } catch (JSONException e4) {
-                                            e4.printStackTrace();
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
                                         }
                                         if (productArray.length() == 0) {
                                             AgoraLiveBroadcastActivity.this.toggleSetupDialog(true);
@@ -968,8 +968,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                                     if (live_video.has("cdn_stream_url")) {
                                         try {
                                             live_video.getString("cdn_stream_url");
-                                        } catch (JSONException e5) {
-                                            e5.printStackTrace();
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
                                         }
                                     }
                                 } else if (AgoraLiveBroadcastActivity.this.retryAllowed) {
@@ -991,8 +991,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                             }
                             AgoraLiveBroadcastActivity.this.bottomContainer.setVisibility(View.GONE);
                         }
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             });
@@ -1287,8 +1287,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             alertdialogbuilder.setMessage(StringUtils.orDefault(LiveStrings.INSTANCE.exitAlertMessage(), getResources().getString(R.string.str_live_video_broadcast_exit_alert)));
             alertdialogbuilder.setPositiveButton(StringUtils.orDefault(CommonStrings.INSTANCE.okButtonTitle(), getResources().getString(R.string.alert_positive_ok)), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
-                    AgoraLiveBroadcastActivity.this.onExitDialogNo(arg0, arg1);
+                public void onClick(DialogInterface dialog, int which) {
+                    AgoraLiveBroadcastActivity.this.onExitDialogNo(dialog, which);
                 }
             });
             alertdialogbuilder.setCancelable(false);
@@ -1705,21 +1705,21 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             if (message.equals(getString(R.string.str_fb_stream_failure))) {
                 alertdialogbuilder.setNegativeButton(getString(R.string.cancel_text), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 });
                 alertdialogbuilder.setPositiveButton(getString(R.string.retry), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        AgoraLiveBroadcastActivity.this.retryRtmpStream(url, arg0, arg1);
+                    public void onClick(DialogInterface dialog, int which) {
+                        AgoraLiveBroadcastActivity.this.retryRtmpStream(url, dialog, which);
                     }
                 });
             } else {
                 alertdialogbuilder.setPositiveButton(getString(R.string.ok_button_title), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 });
             }
@@ -1731,8 +1731,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
         }
     }
 
-    private void retryRtmpStream(String url, DialogInterface arg0, int arg1) {
-        arg0.dismiss();
+    private void retryRtmpStream(String url, DialogInterface dialog, int which) {
+        dialog.dismiss();
         // The retry reuses the current transcoding, including any watermark already set.
         this.rtcEngine.startRtmpStreamWithTranscoding(url, this.transcoding);
     }
@@ -1791,13 +1791,13 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
         alertdialogbuilder.setMessage(getResources().getString(R.string.str_stop_live_sale));
         alertdialogbuilder.setPositiveButton(getResources().getString(R.string.alert_positive_yes), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                AgoraLiveBroadcastActivity.this.onStopConfirmed(arg0, arg1);
+            public void onClick(DialogInterface dialog, int which) {
+                AgoraLiveBroadcastActivity.this.onStopConfirmed(dialog, which);
             }
         });
         alertdialogbuilder.setNegativeButton(getResources().getString(R.string.alert_negtive_no), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
         alertdialogbuilder.show();
