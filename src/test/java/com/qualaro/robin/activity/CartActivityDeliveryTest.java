@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import store.brandsonsale.R;
 
-/** Jobs D1-D11: the delivery chooser from the cart screen (D11: CartFragmentNew), with two items in the cart ($33.00). */
+/** The delivery chooser from the cart screen (and from CartFragmentNew), with two items in the cart ($33.00). */
 @RunWith(RobolectricTestRunner.class)
 public class CartActivityDeliveryTest {
     private ActivityController<CartActivity> screen;
@@ -162,7 +162,7 @@ public class CartActivityDeliveryTest {
     }
 
     @Test
-    public void d1ShowsTheConfiguredTypesWithTheDefaultHighlighted() throws Exception {
+    public void showsTheConfiguredTypesWithTheDefaultHighlighted() throws Exception {
         deliveryOptions("options").put("shipping_enabled", false).put("default", 1).put("bg_color", "#1E3A8A");
         open();
         assertFalse(shown(R.id.telrivel_shipping_layout));
@@ -178,7 +178,7 @@ public class CartActivityDeliveryTest {
     }
 
     @Test
-    public void d2ShippingAsksNothingElse() throws Exception {
+    public void shippingAsksNothingElse() throws Exception {
         open();
         pickupStores();
         view(R.id.telrivel_shipping_layout).performClick();
@@ -191,7 +191,7 @@ public class CartActivityDeliveryTest {
     }
 
     @Test
-    public void d3LocalDeliveryByZipcode() throws Exception {
+    public void localDeliveryByZipcode() throws Exception {
         open();
         view(R.id.telrivel_local_delivery_layout).performClick();
         EditText zipcode = view(R.id.telrivel_zipcode_editText);
@@ -214,7 +214,7 @@ public class CartActivityDeliveryTest {
     }
 
     @Test
-    public void d4HiddenZipcodeLooksUpAtOnce() throws Exception {
+    public void hiddenZipcodeLooksUpAtOnce() throws Exception {
         deliveryOptions("options").put("hidezipcode_local_delivery", true);
         open();
         view(R.id.telrivel_local_delivery_layout).performClick();
@@ -224,7 +224,7 @@ public class CartActivityDeliveryTest {
     }
 
     @Test
-    public void d5AddressAutoSearchLooksUpThePickedPlace() throws Exception {
+    public void addressAutoSearchLooksUpThePickedPlace() throws Exception {
         deliveryOptions("flags").put("autoSearchDeliveryEnabled", true);
         open();
         view(R.id.telrivel_local_delivery_layout).performClick();
@@ -243,7 +243,7 @@ public class CartActivityDeliveryTest {
     }
 
     @Test
-    public void d6PickupListsStoresAndATappedStoreLoadsItsDates() throws Exception {
+    public void pickupListsStoresAndATappedStoreLoadsItsDates() throws Exception {
         // Pickup as the default type loads the stores as the screen opens.
         deliveryOptions("options").put("default", 2);
         open();
@@ -257,7 +257,7 @@ public class CartActivityDeliveryTest {
     }
 
     @Test
-    public void d7PickupOnTheSeparateStorePage() throws Exception {
+    public void pickupOnTheSeparateStorePage() throws Exception {
         deliveryOptions("options").put("storepickup_separate_page_enabled", true);
         open();
         view(R.id.telrivel_store_pickup_layout).performClick();
@@ -284,7 +284,7 @@ public class CartActivityDeliveryTest {
     }
 
     @Test
-    public void d8PickedDateAndTimeAreSavedAndABlackoutDayAlerts() throws Exception {
+    public void pickedDateAndTimeAreSavedAndABlackoutDayAlerts() throws Exception {
         open();
         pickupStores().performItemClick(null, 0, 0);
         waitFor(() -> shown(R.id.telrivel_date_time_linearlayout));
@@ -315,7 +315,7 @@ public class CartActivityDeliveryTest {
     }
 
     @Test
-    public void d9MinimumOrderCardFollowsTheCartTotal() throws Exception {
+    public void minimumOrderCardFollowsTheCartTotal() throws Exception {
         deliveryOptions("config").put("min_order_store_pick_up_value", 50);
         open();
         view(R.id.telrivel_store_pickup_layout).performClick();
@@ -330,7 +330,7 @@ public class CartActivityDeliveryTest {
     }
 
     @Test
-    public void d10CheckoutAlertsWhenIncompleteAndTakesTheStoreAddress() throws Exception {
+    public void checkoutAlertsWhenIncompleteAndTakesTheStoreAddress() throws Exception {
         deliveryOptions("options").put("datetime_store_picker", false);
         UserSession user = new UserSession();
         user.defaultAddress.setPhone("+1 512 555 0100");
@@ -349,7 +349,7 @@ public class CartActivityDeliveryTest {
     }
 
     @Test
-    public void d11FragmentHostedChooserLooksUpAZipcode() throws Exception {
+    public void fragmentHostedChooserLooksUpAZipcode() throws Exception {
         CartActivity.cartTotal = 0;
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         CartFragmentNew fragment = new CartFragmentNew();
